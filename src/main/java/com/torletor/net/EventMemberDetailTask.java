@@ -1,0 +1,40 @@
+package com.torletor.net;
+
+import android.os.Looper;
+import android.util.Log;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.torletor.utility.BusProvider;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class EventMemberDetailTask extends BaseTask {
+
+    private static final String TAG = "EventMemberDetailTask";
+    private EventMemberDetailResponse response;
+
+    public EventMemberDetailTask(HashMap<String, String> params) {
+        super(Request.Method.POST, "http://tracking-api.example/elvadex.php?tag=17", true, params);
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        int errorCodeInt = -1;
+
+        if (error.networkResponse != null) {
+            errorCodeInt = error.networkResponse.statusCode;
+        }
+        response = new EventMemberDetailResponse(errorCodeInt);
+        BusProvider.getInstance().post(response);
+    }
+
+    @Override
+    public void onResponse(JSONObject object) {
+        Log.d(TAG, "IS Current Thread on Respoonse " + (Looper.myLooper() == Looper.getMainLooper()));
+        response = new EventMemberDetailResponse(object);
+        BusProvider.getInstance().post(response);
+    }
+}

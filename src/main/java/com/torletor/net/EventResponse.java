@@ -1,0 +1,43 @@
+package com.torletor.net;
+
+import android.util.Log;
+
+import com.torletor.entity.Event;
+import com.torletor.entity.User;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventResponse extends BaseResponse {
+
+    private static final String TAG = "EventResponse";
+    private User user;
+    private Event event;
+
+    public EventResponse(JSONObject responseObject) {
+        super(responseObject);
+        try {
+            success = responseObject.getString("status").equals("OK");
+            message = responseObject.getString("message");
+            if (success) {
+                JSONObject dataObject = responseObject.getJSONObject("data");
+                user = new User(dataObject.getJSONObject("user"));
+                event = new Event(dataObject.getJSONObject("group"));
+            }
+        } catch (JSONException ex) {
+            Log.d(TAG, "ex " + ex.getMessage());
+        }
+    }
+
+    public EventResponse(int errorCode) {
+        super(errorCode);
+    }
+
+    public Event getEvent() {
+        return event;
+    }
+
+    public User getUser() {
+        return user;
+    }
+}
