@@ -33,6 +33,7 @@ import com.torletor.net.SMSResponse;
 import com.torletor.net.SMSTask;
 import com.torletor.net.ThreadUtils;
 import com.torletor.utility.BusProvider;
+import com.torletor.utility.HttpUtility;
 import com.torletor.utility.UtillFragment;
 import com.squareup.otto.Subscribe;
 
@@ -207,7 +208,7 @@ public class ContactFragmnet extends UtillFragment implements AdapterView.OnItem
             // drop the leading comma
             String numberString = builder.length() > 0 ? builder.toString().substring(1) : "";
             String message = TwistApplication.getInstance().getPrefManager().getUserName() + " has invited you to join " + event.getGroupName() + " ";
-            message += "http://invite.example/" + event.getGroupId();
+            message += HttpUtility.BASE_LINK_STRING + event.getGroupId();
             HashMap<String, String> params = new HashMap<>();
             params.put("mobileNo", numberString);
             params.put("message", message);

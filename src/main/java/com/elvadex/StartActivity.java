@@ -30,6 +30,7 @@ import com.torletor.net.GroupDetailResponse;
 import com.torletor.net.GroupDetailTask;
 import com.torletor.net.ThreadUtils;
 import com.torletor.utility.BusProvider;
+import com.torletor.utility.HttpUtility;
 import com.torletor.utility.LocationHelper;
 import com.torletor.utility.LocationPermissionHelper;
 import com.torletor.utility.NetworkHelper;
@@ -311,9 +312,9 @@ public class StartActivity extends DrawerActivity implements LocationPermissionH
                 }
             }, 100);
         } else if (action.equals(Intent.ACTION_VIEW)) {
-            // The group id is whatever remains after removing the share-link prefix. A link with
+            // The group id is whatever remains after removing the link prefix. A link with
             // nothing after the prefix gives an empty id and opens nothing.
-            final String groupId = intent.getDataString().replace("http://share-link.example/", "");
+            final String groupId = intent.getDataString().replace(HttpUtility.BASE_LINK_STRING, "");
             if (groupId.length() > 0) {
                 TwistDb twistDb = new TwistDb(this);
                 try {

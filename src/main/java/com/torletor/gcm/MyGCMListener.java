@@ -3,6 +3,7 @@ package com.torletor.gcm;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -49,6 +50,7 @@ public class MyGCMListener extends GcmListenerService {
         // Runs synchronously before the bus post below, so the database already holds the change
         // when subscribers receive the bundle.
         handleNotifications(getApplicationContext(), data);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("notifications"));
 
 
         // Display notification/handle push notification as needed

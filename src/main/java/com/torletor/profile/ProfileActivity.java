@@ -130,8 +130,8 @@ public class ProfileActivity extends AppCompatActivity
 	}
 
 	public void finishActivity(String eventId) {
-		Intent intent = new Intent(this, StartActivity.class);
-		// eventId travels as both action and data URI; null sends neither.
+		Intent intent = new Intent(this, StartActivity.class).setAction(Intent.ACTION_MAIN);
+		// eventId travels as both action and data URI; null sends ACTION_MAIN and no data.
 		if (eventId != null) {
 			intent.setAction(eventId);
 			intent.setData(Uri.parse(eventId));

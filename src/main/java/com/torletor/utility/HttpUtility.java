@@ -128,7 +128,7 @@ public class HttpUtility {
         String response = "";
 
         try {
-            URL url = new URL(postDataUrl);
+            URL url = new URL(serverUrl(postDataUrl));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             if (postDataParams != null) {
@@ -173,6 +173,22 @@ public class HttpUtility {
             System.out.println("exception in connection 3 " + e.getMessage());
         }
         return response;
+    }
+
+    /**
+     * With the system property twist.server set (e.g. http://127.0.0.1:8099), replaces the scheme
+     * and host of url with it, keeping path and query; without it, returns url unchanged.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("twist.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        try {
+            return server.replaceAll("/+$", "") + new URL(url).getFile();
+        } catch (MalformedURLException e) {
+            return url;
+        }
     }
 
     private static String getPostDataString(HashMap<String, String> params) throws UnsupportedEncodingException {

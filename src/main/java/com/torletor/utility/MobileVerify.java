@@ -196,7 +196,7 @@ public class MobileVerify extends UtillFragment {
 				protected Boolean doInBackground(Void... params) {
 
 
-					String url = "http://sms-gateway.example/SendSms.php";
+					String url = "http://sms-gateway.example/SendSms.php?mobileNo=mobileNoString&message=message_to_fill";
 					url = url.replace("mobileNoString",mobileNoString);
 					SecureRandom r = new SecureRandom();
 					otpMessage =  123456 + r.nextInt(999999-123456);

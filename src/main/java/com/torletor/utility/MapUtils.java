@@ -1,0 +1,125 @@
+package com.torletor.utility;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.location.Location;
+import android.util.Log;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MapUtils {
+
+    private static final String TAG = "MapUtils";
+
+    public static final String DIRECTIONS_URL = "https://maps.googleapis.com/maps/api/directions/json";
+
+    /**
+     * Asks the directions service for a route through the waypoints (may be null). Blocking, so
+     * call it off the main thread. Returns null when the call or the reply fails.
+     */
+    public static DistancePathETA getMapPathDistanceEta(LatLng origin, LatLng destination, ArrayList<LatLng> waypoints) {
+        StringBuilder url = new StringBuilder(DIRECTIONS_URL);
+        url.append("?origin=").append(origin.latitude).append(",").append(origin.longitude);
+        url.append("&destination=").append(destination.latitude).append(",").append(destination.longitude);
+        if (waypoints != null && !waypoints.isEmpty()) {
+            url.append("&waypoints=");
+            for (int i = 0; i < waypoints.size(); i++) {
+                url.append(i > 0 ? "%7C" : "").append(waypoints.get(i).latitude).append(",").append(waypoints.get(i).longitude);
+            }
+        }
+        url.append("&mode=driving");
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(HttpUtility.serverUrl(url.toString())).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            StringBuilder response = new StringBuilder();
+            BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            String line;
+            while ((line = br.readLine()) != null) {
+                response.append(line);
+            }
+            br.close();
+
+            JSONArray legs = new JSONObject(response.toString()).getJSONArray("routes").getJSONObject(0).getJSONArray("legs");
+            PolylineOptions polylineOptions = new PolylineOptions().width(10).color(Color.BLUE);
+            long metres = 0, seconds = 0;
+            for (int i = 0; i < legs.length(); i++) {
+                JSONObject leg = legs.getJSONObject(i);
+                metres += leg.getJSONObject("distance").getLong("value");
+                seconds += leg.getJSONObject("duration").getLong("value");
+                JSONArray points = leg.getJSONArray("points");
+                for (int j = 0; j < points.length(); j++) {
+                    polylineOptions.add(new LatLng(points.getJSONObject(j).getDouble("lat"), points.getJSONObject(j).getDouble("lng")));
+                }
+            }
+            if (legs.length() == 1) {
+                JSONObject leg = legs.getJSONObject(0);
+                return new DistancePathETA(leg.getJSONObject("distance").getString("text"),
+                        leg.getJSONObject("duration").getString("text"), polylineOptions);
+            }
+            // several legs: their sums, in the texts the service writes
+            long mins = Math.max(1, Math.round(seconds / 60.0));
+            return new DistancePathETA(String.format(Locale.ENGLISH, "%.1f km", metres / 1000.0),
+                    mins + (mins == 1 ? " min" : " mins"), polylineOptions);
+        } catch (Exception e) {
+            Log.d(TAG, "directions failed " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Distance in metres between the two points.
+     */
+    public static float calculateDistance(LatLng from, LatLng to) {
+        float[] results = new float[1];
+        Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, results);
+        return results[0];
+    }
+
+    /**
+     * A marker bitmap: the name in a rounded label with a pointer below it.
+     */
+    public static Bitmap getCustomMarker(Context context, String name) {
+        float density = context.getResources().getDisplayMetrics().density;
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTextSize(14 * density);
+        float padding = 6 * density, pointer = 8 * density;
+        float textWidth = textPaint.measureText(name);
+        Paint.FontMetrics metrics = textPaint.getFontMetrics();
+        float labelHeight = metrics.descent - metrics.ascent + 2 * padding;
+        int width = (int) Math.ceil(textWidth + 2 * padding);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(width, 1), (int) Math.ceil(labelHeight + pointer), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fill.setColor(Color.rgb(0x1e, 0x88, 0xe5));
+        canvas.drawRoundRect(new RectF(0, 0, width, labelHeight), padding, padding, fill);
+        Path path = new Path();
+        path.moveTo(width / 2f - pointer, labelHeight);
+        path.lineTo(width / 2f + pointer, labelHeight);
+        path.lineTo(width / 2f, labelHeight + pointer);
+        path.close();
+        canvas.drawPath(path, fill);
+        canvas.drawText(name, padding, padding - metrics.ascent, textPaint);
+        return bitmap;
+    }
+}

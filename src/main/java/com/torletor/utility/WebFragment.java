@@ -1,0 +1,64 @@
+package com.torletor.utility;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.elvadex.R;
+import com.google.android.gms.location.places.Place;
+
+import java.util.Locale;
+
+/**
+ * Shows one of the app's local pages; the tag names the page, e.g. "About us" shows
+ * assets/about_us.html.
+ */
+public class WebFragment extends UtillFragment {
+
+	private String tag;
+
+	public void setTag(String tag) {
+		this.tag = tag;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			tag = savedInstanceState.getString("tag");
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.web_fragment, container, false);
+		WebView webView = (WebView) view.findViewById(R.id.webView);
+		webView.loadUrl("file:///android_asset/" + tag.toLowerCase(Locale.US).replace(' ', '_') + ".html");
+		return view;
+	}
+
+	@Override
+	public void fragmentVisible() {
+		getActivity().setTitle(tag);
+	}
+
+	@Override
+	public void placeFound(Place place) {
+
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		getActivity().setTitle(tag);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tag", tag);
+	}
+}
