@@ -259,8 +259,6 @@ public class EditEvent extends UtillFragment {
 
 		addressProgressBar.setVisibility(View.INVISIBLE);
 
-		AddressTask addressTask = new AddressTask(getContext(), currentAddress, destAddress, true);
-		getCurrentAddress(addressTask);
 		return fragView;
 	}
 
@@ -599,6 +597,8 @@ public class EditEvent extends UtillFragment {
 				if (currentAddress != null) {
 					addMyLocation();
 				}
+				// The route is asked for once the map exists, because its reply draws on the map.
+				getCurrentAddress(new AddressTask(getContext(), currentAddress, destAddress, true));
 				if (destAddress != null) {
 					if(destAddress.getAddress() != null)
 						addressString.setText(destAddress.getAddress());

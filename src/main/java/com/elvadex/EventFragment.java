@@ -328,13 +328,10 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
         }
 
         // An ongoing event first fetches member positions, and eventDetail then draws markers and
-        // the route. Other events draw the route from the user's location right away.
+        // the route. Every event gets its route from the user's location once the map is ready.
         if (event.getStatus() == 1) {
             getEventDetail();
 
-        } else {
-            LatLng source = new LatLng(TwistApplication.getInstance().getPrefManager().getLocation().getLatitude(), TwistApplication.getInstance().getPrefManager().getLocation().getLongitude());
-            showPath(source, new LatLng(event.getDestLat(), event.getDestlong()), null);
         }
         mHandler = new Handler();
         startUpdateTimer();
@@ -662,7 +659,8 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
                         });
 
                         addMarkers();
-
+                        // Asked for only now, because the route's result draws on the map.
+                        showPath(new LatLng(TwistApplication.getInstance().getPrefManager().getLocation().getLatitude(), TwistApplication.getInstance().getPrefManager().getLocation().getLongitude()), event.getLatLng(), null);
 
                     }
 
