@@ -442,7 +442,8 @@ public class HomeFragment extends UtillFragment {
                 mTouchView.init();
                 if (destAddress != null) {
                     animateGoogleMap(new LatLng(destAddress.getLatitude(), destAddress.getLongitude()));
-                    addressString.setText(destAddress.getAddress());
+                    addressString.setText(destAddress.getAddress() != null ? destAddress.getAddress()
+                            : destAddress.getLatitude() + " , " + destAddress.getLongitude());
                     addressProgressBar.setVisibility(View.INVISIBLE);
                 }
 

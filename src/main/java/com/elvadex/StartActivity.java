@@ -274,7 +274,6 @@ public class StartActivity extends DrawerActivity implements LocationPermissionH
                         public void onClick(DialogInterface dialog, int which) {
                             fetchCurrentLocationCalled = false;
                             if (!fetchCurrentLocationCalled) {
-                                fetchCurrentLocationCalled = true;
                                 Log.d(TAG, "Fetch current Location called from showRetryLocationDialog");
                                 fetchCurrentLocation();
                             }

@@ -13,8 +13,16 @@ import android.os.SystemClock;
 
 import backend.BackendStub;
 
+import com.torletor.entity.Event;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +45,34 @@ public final class TestSupport {
         }
         System.setProperty("twist.server", backend.url());
         return backend;
+    }
+
+    /** Posts the form fields (key, value, ...) to the stand-in's path, as another client would; returns its reply. */
+    public static JSONObject call(String path, String... keyValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend().url() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A user who logged in on the stand-in from another device; returns the user id. */
+    public static String user(String name) throws Exception {
+        return call("/elvadex.php?tag=16", "name", name, "gcmId", name + System.nanoTime())
+                .getJSONObject("data").getJSONObject("user").getString("userId");
+    }
+
+    /** An event the owner created on the stand-in, starting startIn ms from now (negative: running). */
+    public static Event group(String ownerId, String name, long startIn) throws Exception {
+        long start = System.currentTimeMillis() + startIn;
+        return new Event(call("/elvadex.php?tag=1", "userId", ownerId, "group_name", name, "start_time", "" + start,
+                "end_time", "" + (start + 3600000), "des_lat", "12.99", "des_long", "77.61")
+                .getJSONObject("data").getJSONObject("group"));
     }
 
     /** Runs the main looper until the condition holds; replies from the stand-in take a moment. */
@@ -71,6 +107,17 @@ public final class TestSupport {
         location.setTime(System.currentTimeMillis());
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         return location;
+    }
+
+    /** Whether the app asked to start the service; the starts of other services before it are skipped. */
+    public static boolean serviceStarted(Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the location service that the app started, as the OS would. */
