@@ -24,14 +24,6 @@ public class WebFragment extends UtillFragment {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		if (savedInstanceState != null) {
-			tag = savedInstanceState.getString("tag");
-		}
-	}
-
-	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.web_fragment, container, false);
@@ -54,11 +46,5 @@ public class WebFragment extends UtillFragment {
 	public void onResume() {
 		super.onResume();
 		getActivity().setTitle(tag);
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putString("tag", tag);
 	}
 }

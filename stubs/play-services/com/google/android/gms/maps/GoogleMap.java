@@ -27,9 +27,9 @@ public final class GoogleMap {
     private OnMarkerClickListener onMarkerClickListener;
     private View shownInfoWindow;
 
-    GoogleMap(CameraPosition camera, boolean mapToolbarEnabled) {
+    GoogleMap(CameraPosition camera) {
         cameraPosition = camera;
-        uiSettings = new UiSettings(mapToolbarEnabled);
+        uiSettings = new UiSettings();
     }
 
     public interface InfoWindowAdapter {
@@ -129,17 +129,6 @@ public final class GoogleMap {
     /** Stand-in accessor, not in the real API: the adapter's view for the open info window. */
     public View getShownInfoWindow() {
         return shownInfoWindow;
-    }
-
-    /**
-     * Stand-in member, not in the real API: a tap on the marker. The listener is told; unless it
-     * returns true, the camera centres on the marker and its info window opens, as on the real map.
-     */
-    public void clickMarker(Marker marker) {
-        if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
-            moveTo(CameraPosition.fromLatLngZoom(marker.getPosition(), cameraPosition.zoom));
-            marker.showInfoWindow();
-        }
     }
 
     /** Pans the camera by a finger's move of dx, dy pixels on a view of the given density. */

@@ -5,7 +5,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 
 public final class GoogleMapOptions {
     CameraPosition camera;
-    boolean mapToolbarEnabled = true;
 
     public GoogleMapOptions camera(CameraPosition camera) {
         this.camera = camera;
@@ -13,7 +12,6 @@ public final class GoogleMapOptions {
     }
 
     public GoogleMapOptions mapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
         return this;
     }
 }

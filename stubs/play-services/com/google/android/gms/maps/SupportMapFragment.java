@@ -65,7 +65,7 @@ public class SupportMapFragment extends Fragment {
         if (map == null) {
             CameraPosition camera = options != null && options.camera != null
                     ? options.camera : CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
-            map = new GoogleMap(camera, options == null || options.mapToolbarEnabled);
+            map = new GoogleMap(camera);
         }
         return map;
     }

@@ -4,12 +4,6 @@ package com.google.android.gms.maps;
 /** Keeps the settings; scroll gestures drive the stand-in map view's one-finger pan. */
 public final class UiSettings {
     private boolean scrollGesturesEnabled = true;
-    private boolean zoomControlsEnabled = true;
-    private boolean mapToolbarEnabled;
-
-    UiSettings(boolean mapToolbarEnabled) {
-        this.mapToolbarEnabled = mapToolbarEnabled;
-    }
 
     public void setAllGesturesEnabled(boolean enabled) {
         scrollGesturesEnabled = enabled;
@@ -20,18 +14,8 @@ public final class UiSettings {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
     }
 }

@@ -2,16 +2,10 @@
 package com.google.android.gms.common.api;
 
 public final class Status {
-    private final int statusCode;
     private final String statusMessage;
 
-    public Status(int statusCode, String statusMessage) {
-        this.statusCode = statusCode;
+    public Status(String statusMessage) {
         this.statusMessage = statusMessage;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 
     public String getStatusMessage() {

@@ -9,7 +9,6 @@ public final class Marker {
     private final LatLng position;
     private final String title;
     private final String snippet;
-    private final BitmapDescriptor icon;
 
     /** Stand-in constructor, used by GoogleMap.addMarker. */
     public Marker(MarkerOptions options, GoogleMap map) {
@@ -17,7 +16,6 @@ public final class Marker {
         position = options.position;
         title = options.title;
         snippet = options.snippet;
-        icon = options.icon;
     }
 
     public LatLng getPosition() {
@@ -30,11 +28,6 @@ public final class Marker {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    /** Stand-in accessor, not in the real API. */
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void showInfoWindow() {

@@ -5,7 +5,6 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     String snippet;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latlng) {
         position = latlng;
@@ -23,7 +22,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
-        icon = iconDescriptor;
         return this;
     }
 }

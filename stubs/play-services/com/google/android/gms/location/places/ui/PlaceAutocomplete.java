@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * The picker intent has the action PICK_PLACE; no activity answers it here. A result intent
  * carries the chosen place as plain extras: "latitude" and "longitude" (double) and "address"
- * (String), which getPlace reads; an error result carries "statusCode" (int) and "statusMessage"
+ * (String), which getPlace reads; an error result carries "statusMessage"
  * (String), which getStatus reads.
  */
 public class PlaceAutocomplete {
@@ -39,7 +39,7 @@ public class PlaceAutocomplete {
     }
 
     public static Status getStatus(Context context, Intent intent) {
-        return new Status(intent.getIntExtra("statusCode", 0), intent.getStringExtra("statusMessage"));
+        return new Status(intent.getStringExtra("statusMessage"));
     }
 
     public static class IntentBuilder {
