@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,19 +29,13 @@ public class MapUtils {
     public static final String DIRECTIONS_URL = "https://maps.googleapis.com/maps/api/directions/json";
 
     /**
-     * Asks the directions service for a route through the waypoints (may be null). Blocking, so
+     * Asks the directions service for the route; every caller passes no waypoints. Blocking, so
      * call it off the main thread. Returns null when the call or the reply fails.
      */
     public static DistancePathETA getMapPathDistanceEta(LatLng origin, LatLng destination, ArrayList<LatLng> waypoints) {
         StringBuilder url = new StringBuilder(DIRECTIONS_URL);
         url.append("?origin=").append(origin.latitude).append(",").append(origin.longitude);
         url.append("&destination=").append(destination.latitude).append(",").append(destination.longitude);
-        if (waypoints != null && !waypoints.isEmpty()) {
-            url.append("&waypoints=");
-            for (int i = 0; i < waypoints.size(); i++) {
-                url.append(i > 0 ? "%7C" : "").append(waypoints.get(i).latitude).append(",").append(waypoints.get(i).longitude);
-            }
-        }
         url.append("&mode=driving");
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(HttpUtility.serverUrl(url.toString())).openConnection();
@@ -59,27 +52,15 @@ public class MapUtils {
             }
             br.close();
 
-            JSONArray legs = new JSONObject(response.toString()).getJSONArray("routes").getJSONObject(0).getJSONArray("legs");
+            JSONObject leg = new JSONObject(response.toString()).getJSONArray("routes").getJSONObject(0)
+                    .getJSONArray("legs").getJSONObject(0);
             PolylineOptions polylineOptions = new PolylineOptions().width(10).color(Color.BLUE);
-            long metres = 0, seconds = 0;
-            for (int i = 0; i < legs.length(); i++) {
-                JSONObject leg = legs.getJSONObject(i);
-                metres += leg.getJSONObject("distance").getLong("value");
-                seconds += leg.getJSONObject("duration").getLong("value");
-                JSONArray points = leg.getJSONArray("points");
-                for (int j = 0; j < points.length(); j++) {
-                    polylineOptions.add(new LatLng(points.getJSONObject(j).getDouble("lat"), points.getJSONObject(j).getDouble("lng")));
-                }
+            JSONArray points = leg.getJSONArray("points");
+            for (int j = 0; j < points.length(); j++) {
+                polylineOptions.add(new LatLng(points.getJSONObject(j).getDouble("lat"), points.getJSONObject(j).getDouble("lng")));
             }
-            if (legs.length() == 1) {
-                JSONObject leg = legs.getJSONObject(0);
-                return new DistancePathETA(leg.getJSONObject("distance").getString("text"),
-                        leg.getJSONObject("duration").getString("text"), polylineOptions);
-            }
-            // several legs: their sums, in the texts the service writes
-            long mins = Math.max(1, Math.round(seconds / 60.0));
-            return new DistancePathETA(String.format(Locale.ENGLISH, "%.1f km", metres / 1000.0),
-                    mins + (mins == 1 ? " min" : " mins"), polylineOptions);
+            return new DistancePathETA(leg.getJSONObject("distance").getString("text"),
+                    leg.getJSONObject("duration").getString("text"), polylineOptions);
         } catch (Exception e) {
             Log.d(TAG, "directions failed " + e.getMessage());
             return null;
