@@ -700,6 +700,7 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
                 MarkerOptions options = new MarkerOptions();
                 options.position(userItems.get(i).getLatLng());
                 options.title(userItems.get(i).name);
+                options.snippet("Other");
                 options.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.getCustomMarker(getContext(), userItems.get(i).name)));
                 markers.add(googleMap.addMarker(options));
 
@@ -901,7 +902,10 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
 
     @Subscribe
     public void onEventMemberDetail(final EventMemberDetailResponse response) {
-
+        // Replies for another event's screen are left to that screen.
+        if (!response.getGroupId().equals(event.getGroupId())) {
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -976,6 +980,9 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
      */
     @Subscribe
     public void eventDetail(final EventDetailResponse response) {
+        if (!response.getGroupId().equals(event.getGroupId())) {
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {

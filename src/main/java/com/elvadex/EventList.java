@@ -336,7 +336,7 @@ public class EventList extends UtillFragment {
 				break;
 			case R.id.edit:
 				// Only events with status 0 can be edited. The editor gets the stored current
-				// location and the event's destination. Statuses other than 0, 1 and 2 show
+				// location and the event's destination. Statuses other than 0, 1, 2 and 4 show
 				// nothing.
 				if (event.getStatus() == 0) {
 					EditEvent editEvent = new EditEvent();
@@ -354,6 +354,8 @@ public class EventList extends UtillFragment {
 				} else if (event.getStatus() == 1) {
 					Toast.makeText(getActivity(), "Ongoing event can't be edited.", Toast.LENGTH_LONG).show();
 				} else if (event.getStatus() == 2) {
+					Toast.makeText(getActivity(), "Event has expired.", Toast.LENGTH_LONG).show();
+				} else if (event.getStatus() == 4) {
 					Toast.makeText(getActivity(), "Event has been already cancelled.", Toast.LENGTH_LONG).show();
 				}
 				break;

@@ -311,9 +311,12 @@ public class HomeFragment extends UtillFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // After an event is created, the destination falls back to the current location
-                // and the old path is dropped, so only the "You" marker is redrawn.
+                // After an event is created, the destination falls back to the current location,
+                // whose address shows, and the old path is dropped, so only the "You" marker is
+                // redrawn.
                 destAddress = currentAddress;
+                addressString.setText(currentAddress.getAddress() != null ? currentAddress.getAddress()
+                        : currentAddress.getLatitude() + " , " + currentAddress.getLongitude());
                 distancePathETA = null;
                 googleMap.clear();
                 addMyLocation(true);

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -19,12 +22,21 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.squareup.otto.Subscribe;
 import com.torletor.entity.Event;
+import com.torletor.entity.User;
+import com.torletor.net.EventDetailResponse;
+import com.torletor.utility.BusProvider;
 import com.torletor.utility.DateUtils;
+import com.torletor.utility.DistancePathETA;
 import com.torletor.utility.HttpUtility;
+import com.torletor.utility.MapUtils;
 import com.torletor.utility.PrefManager;
 import com.torletor.utility.TwistDb;
 
@@ -35,6 +47,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -176,8 +189,16 @@ public class EventsTest {
     @Test
     public void createFromHomeRefusesNoNameOrStartThenCreatesPickedAndStartNow() throws Exception {
         HomeFragment home = home();
+        home.getView().findViewById(R.id.placeLayout).performClick();
+        Intent search = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals(PlaceAutocomplete.PICK_PLACE, search.getAction());
+        shadowOf(c.get()).receiveResult(search, Activity.RESULT_OK, new Intent()
+                .putExtra("latitude", 12.98).putExtra("longitude", 77.6).putExtra("address", "Cubbon Park"));
+        TestSupport.waitFor(() -> text(home.getView(), R.id.addressString).equals("Cubbon Park"));
         click(home, R.id.createEvent);
         EventCreateFragment create = top();
+        GoogleMap createMap = map(create);
+        TestSupport.waitFor(() -> createMap.getPolylines().size() == 1);
         click(create, R.id.createEvent);
         assertEquals("Enter event name.", toast());
         ((EditText) create.getView().findViewById(R.id.groupName)).setText("Picnic");
@@ -211,6 +232,7 @@ public class EventsTest {
         assertEquals("Asha", db.getUser(me).getName());
         assertEquals("Picnic", onStandIn(picnic).getString("group_name"));
         assertEquals("1", text(home.getView(), R.id.activeGroupCounter));
+        assertEquals("12.97 , 77.59", text(home.getView(), R.id.addressString));
 
         click(home, R.id.createEvent);
         create = top();
@@ -288,6 +310,31 @@ public class EventsTest {
     }
 
     @Test
+    public void editKeepsASummerTimeStartWhereItWas() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Calendar at = Calendar.getInstance();
+            at.clear();
+            at.set(2027, Calendar.JULY, 10, 18, 0);
+            Event party = store(new Event(post(1, "userId", me, "group_name", "Party", "start_time", "" + at.getTimeInMillis(),
+                    "end_time", "" + (at.getTimeInMillis() + 60 * MIN), "des_lat", "12.99", "des_long", "77.61")
+                    .getJSONObject("data").getJSONObject("group")));
+            openList(1);
+            row("Party").findViewById(R.id.edit).performClick();
+            waitForTop(EditEvent.class);
+            EditEvent edit = top();
+            assertEquals("10-7-2027 6:0 PM", text(edit.getView(), R.id.startTime));
+            click(edit, R.id.createEvent);
+            waitForTop(EventList.class);
+            assertEquals(at.getTimeInMillis(), local(party).getStartTime());
+            assertEquals(at.getTimeInMillis(), onStandIn(party).getLong("start_time"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void cancelAfterConfirmationShownCancelledAndKept() throws Exception {
         Event gig = store(group(me, "Gig", 60));
         openList(1);
@@ -297,6 +344,8 @@ public class EventsTest {
         TestSupport.waitFor(() -> text(row("Gig"), R.id.timeString).equals("Event has been cancelled."));
         assertEquals(4, local(gig).getStatus());
         assertEquals(4, onStandIn(gig).getInt("status"));
+        row("Gig").findViewById(R.id.edit).performClick();
+        assertEquals("Event has been already cancelled.", toast());
     }
 
     @Test
@@ -331,7 +380,7 @@ public class EventsTest {
         return top();
     }
 
-    GoogleMap map(EventFragment screen) {
+    GoogleMap map(Fragment screen) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.mapContainer)).getMapAsync(m -> map[0] = m);
         TestSupport.waitFor(() -> map[0] != null);
@@ -353,6 +402,18 @@ public class EventsTest {
         assertEquals("You", map.getMarkers().get(0).getTitle());
         assertEquals(12.99, map.getMarkers().get(2).getPosition().latitude, 1e-9);
 
+        // a tap on Kiran's marker routes from Kiran
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(kiran.getPosition(), 15));
+        View mapView = screen.getChildFragmentManager().findFragmentById(R.id.mapContainer).getView();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
+        }
+        DistancePathETA fromKiran = MapUtils.getMapPathDistanceEta(kiran.getPosition(), new LatLng(12.99, 77.61), null);
+        TestSupport.waitFor(() -> map.getMarkers().get(2).getTitle().equals(fromKiran.getDistance() + " ETA : " + fromKiran.getDuration()));
+        assertEquals(12.975, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-5);
+        assertEquals(77.61, map.getPolylines().get(0).getPoints().get(4).longitude, 1e-5);
+
         View menu = screen.getView().findViewById(R.id.menuOpenButton);
         click(screen, R.id.menuButton);
         assertEquals(View.VISIBLE, menu.getVisibility());
@@ -370,6 +431,49 @@ public class EventsTest {
         click(screen, R.id.groupListButton);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         waitForTop(EventList.class);
+    }
+
+    @Test
+    public void repliesForAnotherEventLeaveAnOpenEventScreenAlone() throws Exception {
+        String ravi = login("Ravi");
+        Event beach = store(join(me, group(ravi, "Beach Run", -1)));
+        prefs.setCurrentGroup(beach.getGroupId());
+        Event dinner = store(group(me, "Dinner Plan", 120));
+        // Asha is known here, so the Dinner Plan screen asks for no member details of its own
+        db.addUser(new User(post(17, "groupId", dinner.getGroupId()).getJSONArray("data").getJSONObject(0)));
+        openList(2);
+        row("Dinner Plan").findViewById(R.id.otherContainer).performClick();
+        waitForTop(EventFragment.class);
+        EventFragment screen = top();
+        GoogleMap map = map(screen);
+        TestSupport.waitFor(() -> map.getPolylines().size() == 1);
+
+        List<EventDetailResponse> beachReplies = new ArrayList<>();
+        Object watcher = new Object() {
+            @Subscribe
+            public void reply(EventDetailResponse response) {
+                beachReplies.add(response);
+            }
+        };
+        BusProvider.getInstance().register(watcher);
+        TestSupport.runLocationService();
+        TestSupport.waitFor(() -> !beachReplies.isEmpty());
+        BusProvider.getInstance().unregister(watcher);
+        assertEquals(beach.getGroupId(), beachReplies.get(0).getGroupId());
+        assertEquals(2, map.getMarkers().size());
+
+        // Beach Run's screen, opened from My Events over it, asks for Ravi's
+        // details; the reply must not reach Dinner Plan
+        c.get().startMyEvents();
+        waitForTop(EventList.class);
+        TestSupport.waitFor(() -> ((ListView) top().getView().findViewById(R.id.listView)).getChildCount() == 2);
+        row("Beach Run").findViewById(R.id.otherContainer).performClick();
+        waitForTop(EventFragment.class);
+        TestSupport.waitFor(() -> db.getAllUser(beach.getMembersArrayList()).size() == 2);
+        GoogleMap beachMap = map(top());
+        TestSupport.waitFor(() -> beachMap.getMarkers().size() == 3);
+        assertEquals(2, map.getMarkers().size());
+        assertEquals("Dinner Plan", screen.event.getGroupName());
     }
 
     @Test

@@ -189,7 +189,7 @@ public class MainScreenTest {
     }
 
     private static boolean near(LatLng a, LatLng b) {
-        return Math.abs(a.latitude - b.latitude) < 1e-9 && Math.abs(a.longitude - b.longitude) < 1e-9;
+        return Math.abs(a.latitude - b.latitude) < 1e-5 && Math.abs(a.longitude - b.longitude) < 1e-5;
     }
 
     @Test

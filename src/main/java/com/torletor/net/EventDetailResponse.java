@@ -14,6 +14,7 @@ public class EventDetailResponse extends BaseResponse {
 
     public static final String TAG = "EventDetailResponse";
     private ArrayList<EventFragment.UserItem> userItems;
+    private String groupId;
 
     public EventDetailResponse(JSONObject responseObject) {
         super(responseObject);
@@ -41,5 +42,14 @@ public class EventDetailResponse extends BaseResponse {
 
     public ArrayList<EventFragment.UserItem> getUserItems() {
         return userItems;
+    }
+
+    /** The group that the task asked about. */
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
     }
 }

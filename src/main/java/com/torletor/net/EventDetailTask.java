@@ -28,6 +28,7 @@ public class EventDetailTask extends BaseTask {
             errorCodeInt = error.networkResponse.statusCode;
         }
         eventDetailResponse = new EventDetailResponse(errorCodeInt);
+        eventDetailResponse.setGroupId(params.get("groupId"));
         Log.d(TAG, "response eror code " + errorCodeInt);
         BusProvider.getInstance().post(eventDetailResponse);
     }
@@ -36,6 +37,7 @@ public class EventDetailTask extends BaseTask {
     @Override
     public void onResponse(JSONObject response) {
         eventDetailResponse = new EventDetailResponse(response);
+        eventDetailResponse.setGroupId(params.get("groupId"));
         BusProvider.getInstance().post(eventDetailResponse);
     }
 }

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 public class EventMemberDetailResponse extends BaseResponse {
     private static final String TAG = "EventMemberResponse";
     private ArrayList<User> users;
+    private String groupId;
 
     public EventMemberDetailResponse(JSONObject object) {
         super(object);
@@ -44,5 +45,14 @@ public class EventMemberDetailResponse extends BaseResponse {
 
     public ArrayList<User> getUsers() {
         return users;
+    }
+
+    /** The group that the task asked about. */
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
     }
 }

@@ -28,6 +28,7 @@ public class EventMemberDetailTask extends BaseTask {
             errorCodeInt = error.networkResponse.statusCode;
         }
         response = new EventMemberDetailResponse(errorCodeInt);
+        response.setGroupId(params.get("groupId"));
         BusProvider.getInstance().post(response);
     }
 
@@ -35,6 +36,7 @@ public class EventMemberDetailTask extends BaseTask {
     public void onResponse(JSONObject object) {
         Log.d(TAG, "IS Current Thread on Respoonse " + (Looper.myLooper() == Looper.getMainLooper()));
         response = new EventMemberDetailResponse(object);
+        response.setGroupId(params.get("groupId"));
         BusProvider.getInstance().post(response);
     }
 }

@@ -34,8 +34,9 @@ public class DateUtils {
         Date date = null;
         long timeInMillis = 0;
         try {
+            serverDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             date = serverDateFormat.parse(serverDate);
-            timeInMillis = date.getTime() + TimeZone.getDefault().getRawOffset();
+            timeInMillis = date.getTime();
         } catch (ParseException e) {
         }
         return timeInMillis;

@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MapUtils {
@@ -52,19 +51,41 @@ public class MapUtils {
             }
             br.close();
 
-            JSONObject leg = new JSONObject(response.toString()).getJSONArray("routes").getJSONObject(0)
-                    .getJSONArray("legs").getJSONObject(0);
+            JSONObject route = new JSONObject(response.toString()).getJSONArray("routes").getJSONObject(0);
+            JSONObject leg = route.getJSONArray("legs").getJSONObject(0);
             PolylineOptions polylineOptions = new PolylineOptions().width(10).color(Color.BLUE);
-            JSONArray points = leg.getJSONArray("points");
-            for (int j = 0; j < points.length(); j++) {
-                polylineOptions.add(new LatLng(points.getJSONObject(j).getDouble("lat"), points.getJSONObject(j).getDouble("lng")));
-            }
+            polylineOptions.addAll(decodePolyline(route.getJSONObject("overview_polyline").getString("points")));
             return new DistancePathETA(leg.getJSONObject("distance").getString("text"),
                     leg.getJSONObject("duration").getString("text"), polylineOptions);
         } catch (Exception e) {
             Log.d(TAG, "directions failed " + e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * Decodes an encoded polyline: each latitude and longitude is the change from the point before
+     * in 1e-5 degrees, zigzag-signed and written in 5-bit chunks offset by 63, lowest chunk first.
+     */
+    static ArrayList<LatLng> decodePolyline(String encoded) {
+        ArrayList<LatLng> points = new ArrayList<>();
+        int index = 0, lat = 0, lng = 0;
+        while (index < encoded.length()) {
+            int[] delta = new int[2];
+            for (int k = 0; k < 2; k++) {
+                int chunk, shift = 0, result = 0;
+                do {
+                    chunk = encoded.charAt(index++) - 63;
+                    result |= (chunk & 0x1f) << shift;
+                    shift += 5;
+                } while (chunk >= 0x20);
+                delta[k] = (result & 1) != 0 ? ~(result >> 1) : result >> 1;
+            }
+            lat += delta[0];
+            lng += delta[1];
+            points.add(new LatLng(lat / 1e5, lng / 1e5));
+        }
+        return points;
     }
 
     /**

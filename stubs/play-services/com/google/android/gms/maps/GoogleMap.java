@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * Draws nothing: it keeps the markers, polylines, camera, info window and listeners the app gives
- * it. Camera updates apply at once (zoom kept within 2..21) and tell the camera-change listener.
+ * it. Camera updates apply at once (zoom kept within 2..21) and tell the camera-change listener;
+ * a tap on a marker reaches the marker-click listener.
  */
 public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
@@ -135,12 +136,36 @@ public final class GoogleMap {
     void pan(float dx, float dy, float density) {
         double worldSize = 256 * density * Math.pow(2, cameraPosition.zoom);
         LatLng target = cameraPosition.target;
-        double sin = Math.sin(Math.toRadians(target.latitude));
-        double y = worldSize * (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) - dy;
-        y = Math.max(0, Math.min(worldSize, y));
+        double y = Math.max(0, Math.min(worldSize, project(target, worldSize)[1] - dy));
         double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / worldSize))));
         double longitude = target.longitude - dx * 360 / worldSize;
         moveTo(CameraPosition.fromLatLngZoom(new LatLng(latitude, longitude), cameraPosition.zoom));
+    }
+
+    /**
+     * A finger's tap dx, dy pixels from the view's centre: the newest marker within 24 dp of it
+     * is clicked, and when the click listener does not take the click its info window opens.
+     */
+    void tap(float dx, float dy, float density) {
+        double worldSize = 256 * density * Math.pow(2, cameraPosition.zoom);
+        double[] centre = project(cameraPosition.target, worldSize);
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Marker marker = markers.get(i);
+            double[] point = project(marker.getPosition(), worldSize);
+            if (Math.hypot(point[0] - centre[0] - dx, point[1] - centre[1] - dy) <= 24 * density) {
+                if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
+                    marker.showInfoWindow();
+                }
+                return;
+            }
+        }
+    }
+
+    /** Web Mercator pixel position of the point in a world of the given size. */
+    private static double[] project(LatLng point, double worldSize) {
+        double sin = Math.sin(Math.toRadians(point.latitude));
+        return new double[]{worldSize * (point.longitude + 180) / 360,
+                worldSize * (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI))};
     }
 
     private void moveTo(CameraPosition position) {

@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Its view is a plain FrameLayout standing for the map: a one-finger drag on it pans the camera
- * of its one GoogleMap while scroll gestures are enabled. The map starts at the options' camera.
+ * of its one GoogleMap while scroll gestures are enabled, and a tap clicks the marker under it. The map starts at the options' camera.
  */
 public class SupportMapFragment extends Fragment {
     private GoogleMapOptions options;
@@ -43,9 +43,25 @@ public class SupportMapFragment extends Fragment {
         return new FrameLayout(inflater.getContext()) {
             private float lastX;
             private float lastY;
+            private float downX;
+            private float downY;
+            private boolean moved;
 
             @Override
             public boolean onTouchEvent(MotionEvent event) {
+                // A finger that goes down and up without moving taps the map.
+                float slop = 8 * getResources().getDisplayMetrics().density;
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    moved = false;
+                    downX = event.getX();
+                    downY = event.getY();
+                } else if (event.getPointerCount() > 1 || Math.abs(event.getX() - downX) > slop || Math.abs(event.getY() - downY) > slop) {
+                    moved = true;
+                }
+                if (event.getActionMasked() == MotionEvent.ACTION_UP && !moved) {
+                    getMap().tap(event.getX() - getWidth() / 2f, event.getY() - getHeight() / 2f,
+                            getResources().getDisplayMetrics().density);
+                }
                 // The finger that stays after a second one lifts carries the drag on.
                 int pointer = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
                         && event.getActionIndex() == 0 ? 1 : 0;
