@@ -149,6 +149,10 @@ public class GroupInvitation extends DialogFragment {
 				if (addUserResponse.isSuccess()) {
 					TwistDb twistDb = new TwistDb(getActivity());
 					twistDb.addGroup(addUserResponse.getEvent());
+					// The installer's group, once joined, is not offered again.
+					if (isInstaller) {
+						TwistApplication.getInstance().getPrefManager().setInstalledGroupId("");
+					}
 					// The decision uses the status of the event from the arguments, not the one in
 					// the response. A running event is opened at once and made current.
 					if (event.getStatus() == 1) {

@@ -222,7 +222,8 @@ public class StartActivity extends DrawerActivity implements LocationPermissionH
 
     /**
      * The flag blocks a second progress dialog while one fetch is pending. A cached location from
-     * preferences is delivered at once; otherwise the bus event completes the fetch.
+     * preferences is delivered at once; otherwise the bus event, or no fix within 30 s, completes the
+     * fetch.
      */
     public void fetchCurrentLocation() {
         Log.d(TAG, "fetchCurrentLocation called");
@@ -234,11 +235,21 @@ public class StartActivity extends DrawerActivity implements LocationPermissionH
             locationFetchingDialog.setCancelable(false);
             locationFetchingDialog.setCanceledOnTouchOutside(false);
             locationFetchingDialog.show();
+            // A fetch that no fix answers within 30 s ends in the retry dialog.
+            handler.removeCallbacks(locationTimeout);
+            handler.postDelayed(locationTimeout, 30000);
             if (TwistApplication.getInstance().getPrefManager().getLocation() != null) {
                 onLocationFound(TwistApplication.getInstance().getPrefManager().getLocation());
             }
         }
     }
+
+    private final Runnable locationTimeout = new Runnable() {
+        @Override
+        public void run() {
+            onLocationFound(null);
+        }
+    };
 
     @Subscribe
     public void onLocationFound(Location locationfound) {

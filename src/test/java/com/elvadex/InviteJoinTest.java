@@ -191,15 +191,26 @@ public class InviteJoinTest {
     public void linkToAStoredGroupOpensIt() throws Exception {
         Event event = group(me, "Book club", -60000);
         new TwistDb(RuntimeEnvironment.getApplication()).addGroup(event);
-        assertEquals(StartActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+        assertEquals(SplashActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(link(event.getGroupId()), 0).activityInfo.name);
-        waitForEvent(start(link(event.getGroupId())).get(), event.getGroupId());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, link(event.getGroupId())).setup();
+        opened.add(splash);
+        waitForEvent(start(shadowOf(splash.get()).getNextStartedActivity()).get(), event.getGroupId());
     }
 
     @Test
     public void linkToAnUnknownGroupIsOfferedAndYesJoinsIt() throws Exception {
         Event event = group(user("Meera"), "Beach run", -60000);
-        StartActivity a = start(link(event.getGroupId())).get();
+        // on a new phone the link goes through help, login and verification first
+        prefs.setUserName("");
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, link(event.getGroupId())).setup();
+        opened.add(splash);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.get().getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof HelpFragment);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        TestSupport.loggedIn(me, "Ravi");
+        splash.get().moveToApp(); // as MobileVerify does once the number is verified
+        StartActivity a = start(shadowOf(splash.get()).getNextStartedActivity()).get();
         click(invitation(a, "Beach run"), R.id.yes);
         waitForEvent(a, event.getGroupId());
         assertEquals(event.getGroupId(), prefs.getCurrentGroup());
@@ -236,6 +247,7 @@ public class InviteJoinTest {
         click(invitation, R.id.yes);
         waitFor(() -> top(a) instanceof EventList);
         assertEquals(Event.GROUP_WILL_START, new TwistDb(a).getGroup(event.getGroupId()).getStatus());
+        assertEquals("", prefs.getInstalledGroupId());
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.torletor.utility.DistancePathETA;
 import com.torletor.utility.MapUtils;
 import com.torletor.utility.WebFragment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -92,7 +93,9 @@ public class MainScreenTest {
         ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         TestSupport.runLocationService();
         assertTrue(c.get().locationFetchingDialog.isShowing());
-        c.get().onLocationFound(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertTrue(c.get().locationFetchingDialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Unable to fetch Location", ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -149,6 +152,11 @@ public class MainScreenTest {
                 c.get().getAssets().open(url.substring("file:///android_asset/".length())).close();
             }
         }
+        // turning the phone keeps the page
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:///android_asset/contact_us.html",
+                shadowOf((WebView) top(c).getView().findViewById(R.id.webView)).getLastLoadedUrl());
         while (c.get().getSupportFragmentManager().getBackStackEntryCount() > 1) {
             c.get().onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();

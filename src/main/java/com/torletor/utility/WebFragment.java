@@ -19,8 +19,17 @@ public class WebFragment extends UtillFragment {
 
 	private String tag;
 
+	/** The page goes in the arguments, so that a recreated fragment shows it again. */
 	public void setTag(String tag) {
-		this.tag = tag;
+		Bundle arguments = new Bundle();
+		arguments.putString("tag", tag);
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		tag = getArguments().getString("tag");
 	}
 
 	@Override
