@@ -242,14 +242,7 @@ public class HomeFragment extends UtillFragment {
                 if (currentTask == response) {
                     addressProgressBar.setVisibility(View.INVISIBLE);
                     if(response.isFetchPath()) {
-                        // When no address text was resolved, the coordinates are shown as "lat ,
-                        // long" instead.
-                        if(response.getTwistAddress2().getAddress() == null) {
-                            addressString.setText(response.getTwistAddress2().getLatitude()
-                                    + " , " + response.getTwistAddress2().getLongitude());
-                        } else {
-                            addressString.setText(response.getTwistAddress2().getAddress());
-                        }
+                        addressString.setText(addressText(response.getTwistAddress2()));
 
                         if(response.getDistancePathETA()!= null) {
                             googleMap.clear();
@@ -270,12 +263,7 @@ public class HomeFragment extends UtillFragment {
                            Toast.makeText(getActivity(), "Unable to fetch Path", Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        if(response.getTwistAddress1().getAddress() == null) {
-                            addressString.setText(response.getTwistAddress1().getLatitude()
-                                    + " , " + response.getTwistAddress1().getLongitude());
-                        } else {
-                            addressString.setText(response.getTwistAddress1().getAddress());
-                        }
+                        addressString.setText(addressText(response.getTwistAddress1()));
                     }
 
 
@@ -315,8 +303,7 @@ public class HomeFragment extends UtillFragment {
                 // whose address shows, and the old path is dropped, so only the "You" marker is
                 // redrawn.
                 destAddress = currentAddress;
-                addressString.setText(currentAddress.getAddress() != null ? currentAddress.getAddress()
-                        : currentAddress.getLatitude() + " , " + currentAddress.getLongitude());
+                addressString.setText(addressText(currentAddress));
                 distancePathETA = null;
                 googleMap.clear();
                 addMyLocation(true);
@@ -445,8 +432,7 @@ public class HomeFragment extends UtillFragment {
                 mTouchView.init();
                 if (destAddress != null) {
                     animateGoogleMap(new LatLng(destAddress.getLatitude(), destAddress.getLongitude()));
-                    addressString.setText(destAddress.getAddress() != null ? destAddress.getAddress()
-                            : destAddress.getLatitude() + " , " + destAddress.getLongitude());
+                    addressString.setText(addressText(destAddress));
                     addressProgressBar.setVisibility(View.INVISIBLE);
                 }
 
@@ -474,6 +460,14 @@ public class HomeFragment extends UtillFragment {
         addMyLocation =false;
         mapIsTouched = false;
         startTimer();
+    }
+
+    /**
+     * The address text, or the coordinates as "lat , long" when no address text was resolved.
+     */
+    private static String addressText(TwistAddress address) {
+        return address.getAddress() != null ? address.getAddress()
+                : address.getLatitude() + " , " + address.getLongitude();
     }
 
     @Override
