@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -24,10 +26,14 @@ import com.torletor.utility.DistancePathETA;
 import com.torletor.utility.HttpUtility;
 import com.torletor.utility.MapUtils;
 import com.torletor.utility.PrefManager;
+import com.torletor.utility.TwistAddress;
 import com.torletor.utility.TwistDb;
+import com.torletor.utility.ZoomLevel;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -37,10 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20 and 21, MapUtils against the directions stand-in, and a request that gets no reply. */
+/** Jobs 20 and 21, MapUtils against the directions stand-in, map helpers, and a request that gets no reply. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -156,6 +165,33 @@ public class NetworkTest {
         assertEquals(to.latitude, points.get(points.size() - 1).latitude, 1e-9);
         assertEquals(to.longitude, points.get(points.size() - 1).longitude, 1e-9);
         withServerUnreachable(() -> assertNull(MapUtils.getMapPathDistanceEta(from, to, null)));
+    }
+
+    /** A geocoder that knows one single-line address. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address address = new Address(Locale.ENGLISH);
+            address.setAddressLine(0, "12 MG Road, Bengaluru");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void singleLineAddressIsKeptAndFarPointsZoomOut() {
+        assertEquals("12 MG Road, Bengaluru", HttpUtility.getAddress(new Location("gps"), app).getAddress());
+        TwistAddress point = new TwistAddress();
+        HttpUtility.getAddress(point, app);
+        assertEquals("12 MG Road, Bengaluru", point.getAddress());
+        // 8000 km apart: the widest view, not the closest
+        assertEquals(1f, ZoomLevel.getZoomLevel(8_000_000f), 0f);
     }
 
     @Test

@@ -15,7 +15,7 @@ public class AddUserTask extends BaseTask {
     private AddUserResponse addUserResponse;
 
     public AddUserTask(HashMap<String, String> params) {
-        super(Request.Method.POST, "http://tracking-api.example/elvadex.php?tag=2", true, params);
+        super(Request.Method.POST, "https://tracking-api.example/elvadex.php?tag=2", true, params);
     }
 
     @Override

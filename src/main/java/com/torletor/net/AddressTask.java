@@ -109,7 +109,7 @@ public class AddressTask extends BaseTask {
                 address.setCity(addressObj.getLocality());
                 address.setArea(addressObj.getSubLocality());
                 for (int i = 0; i <= addressObj.getMaxAddressLineIndex(); i++) {
-                    addressString.append(addressObj.getAddressLine(i));
+                    addressString.append(i > 0 ? ", " : "").append(addressObj.getAddressLine(i));
                 }
                 address.setAddress(addressString.toString());
             }
@@ -140,7 +140,7 @@ public class AddressTask extends BaseTask {
                 address1.setArea(addressObj.getSubLocality());
 
                 for (int i = 0; i <= addressObj.getMaxAddressLineIndex(); i++) {
-                    addressString.append(addressObj.getAddressLine(i));
+                    addressString.append(i > 0 ? ", " : "").append(addressObj.getAddressLine(i));
                 }
                 address1.setAddress(addressString.toString());
             }

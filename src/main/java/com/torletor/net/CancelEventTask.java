@@ -17,7 +17,7 @@ public class CancelEventTask extends BaseTask {
     private Event event;
 
     public CancelEventTask(HashMap<String, String> params, Event event) {
-        super(Request.Method.POST, "http://tracking-api.example/elvadex.php?tag=12", true, params);
+        super(Request.Method.POST, "https://tracking-api.example/elvadex.php?tag=12", true, params);
         this.event = event;
     }
 

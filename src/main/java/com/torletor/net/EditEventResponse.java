@@ -21,6 +21,7 @@ public class EditEventResponse extends BaseResponse {
             }
         } catch (JSONException ex) {
             Log.d(TAG, "ex " + ex.getMessage());
+            success = false;
         }
     }
 

@@ -16,7 +16,7 @@ public class EditEventTask extends BaseTask {
     private EditEventResponse editEventResponse;
 
     public EditEventTask(HashMap<String, String> params) {
-        super(Request.Method.POST, "http://tracking-api.example/elvadex.php?tag=4", true, params);
+        super(Request.Method.POST, "https://tracking-api.example/elvadex.php?tag=4", true, params);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class EventCreateTask extends BaseTask {
     private EventResponse eventResponse;
 
     public EventCreateTask(HashMap<String, String> params) {
-        super(Request.Method.POST, "http://tracking-api.example/elvadex.php?tag=1", true, params);
+        super(Request.Method.POST, "https://tracking-api.example/elvadex.php?tag=1", true, params);
     }
 
     @Override

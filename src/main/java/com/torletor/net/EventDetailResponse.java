@@ -32,6 +32,7 @@ public class EventDetailResponse extends BaseResponse {
             }
         } catch (JSONException ex) {
             Log.d(TAG, "ex " + ex.getMessage());
+            success = false;
         }
     }
 

@@ -16,7 +16,7 @@ public class EventDetailTask extends BaseTask {
     private EventDetailResponse eventDetailResponse;
 
     public EventDetailTask(HashMap<String, String> params) {
-        super(Request.Method.POST, "http://tracking-api.example/elvadex.php?tag=7", true, params);
+        super(Request.Method.POST, "https://tracking-api.example/elvadex.php?tag=7", true, params);
         Log.d(TAG, "event detail Task Starts ");
     }
 

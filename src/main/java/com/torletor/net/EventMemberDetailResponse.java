@@ -36,6 +36,7 @@ public class EventMemberDetailResponse extends BaseResponse {
             }
         } catch (JSONException e) {
             Log.d(TAG, e.getMessage());
+            success = false;
         }
     }
 

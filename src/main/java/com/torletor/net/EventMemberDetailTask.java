@@ -17,7 +17,7 @@ public class EventMemberDetailTask extends BaseTask {
     private EventMemberDetailResponse response;
 
     public EventMemberDetailTask(HashMap<String, String> params) {
-        super(Request.Method.POST, "http://tracking-api.example/elvadex.php?tag=17", true, params);
+        super(Request.Method.POST, "https://tracking-api.example/elvadex.php?tag=17", true, params);
     }
 
     @Override

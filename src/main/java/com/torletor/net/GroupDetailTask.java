@@ -16,7 +16,7 @@ public class GroupDetailTask extends BaseTask {
     private GroupDetailResponse groupDetailResponse;
 
     public GroupDetailTask(HashMap<String, String> params, boolean isInstaller) {
-        super(Request.Method.POST, "http://tracking-api.example/elvadex.php?tag=10", true, params);
+        super(Request.Method.POST, "https://tracking-api.example/elvadex.php?tag=10", true, params);
         this.isInstaller = isInstaller;
     }
 

@@ -121,7 +121,7 @@ public class DateUtils {
         } else if (factor == 2) {
             diff = (factor / 2) + " hour";
         } else {
-            diff = (factor / 2) + " hours";
+            diff = (factor / 2) + (factor % 2 == 1 ? ".5" : "") + " hours";
         }
         return diff;
     }

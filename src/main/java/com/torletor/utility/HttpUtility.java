@@ -27,9 +27,9 @@ import java.util.Map;
 public class HttpUtility {
     private static final String TAG = HttpUtility.class.getSimpleName();
 
-    public static final String SEND_SMS = "http://api.example/SendSms.php";
+    public static final String SEND_SMS = "https://api.example/SendSms.php";
 
-    public static final String BASE_URL_ADDRESS = "http://api.example/service.php";
+    public static final String BASE_URL_ADDRESS = "https://api.example/service.php";
 
     public static final String CREATE_GROUP = BASE_URL_ADDRESS + "?tag=1";
 
@@ -83,8 +83,8 @@ public class HttpUtility {
                 StringBuilder sb = new StringBuilder();
                 twistAddress.setCity(address.getLocality());
                 twistAddress.setArea(address.getSubLocality());
-                for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
-                    sb.append(address.getAddressLine(i));
+                for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+                    sb.append(i > 0 ? ", " : "").append(address.getAddressLine(i));
                 }
                 twistAddress.setAddress(sb.toString());
             }
@@ -109,8 +109,8 @@ public class HttpUtility {
                 StringBuilder sb = new StringBuilder();
                 twistAddress.setCity(address.getLocality());
                 twistAddress.setArea(address.getSubLocality());
-                for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
-                    sb.append(address.getAddressLine(i));
+                for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+                    sb.append(i > 0 ? ", " : "").append(address.getAddressLine(i));
                 }
                 twistAddress.setAddress(sb.toString());
             }
@@ -161,9 +161,11 @@ public class HttpUtility {
                         break;
                     response += line;
                 }
+                br.close();
             } else {
                 response = "";
             }
+            connection.disconnect();
 
         } catch (MalformedURLException e) {
             System.out.println("exception in connection 1 " + e.getMessage());

@@ -196,7 +196,7 @@ public class MobileVerify extends UtillFragment {
 				protected Boolean doInBackground(Void... params) {
 
 
-					String url = "http://sms-gateway.example/SendSms.php?mobileNo=mobileNoString&message=message_to_fill";
+					String url = "https://sms-gateway.example/SendSms.php?mobileNo=mobileNoString&message=message_to_fill";
 					url = url.replace("mobileNoString",mobileNoString);
 					SecureRandom r = new SecureRandom();
 					otpMessage =  123456 + r.nextInt(999999-123456);
@@ -216,6 +216,7 @@ public class MobileVerify extends UtillFragment {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						message = "Unable to send OTP, please try again";
 					}
 
 					return false;
@@ -318,8 +319,8 @@ public class MobileVerify extends UtillFragment {
 							String subString;
 							// The OTP is the six characters following the prefix
 							int pos = index+otpPrefix.length();
-							subString = msgBody.substring(pos,pos+6);
 							try {
+								subString = msgBody.substring(pos,pos+6);
 								int smscode = Integer.parseInt(subString);
 								sendBroadCast(smscode, context);
 							}catch (Exception e){

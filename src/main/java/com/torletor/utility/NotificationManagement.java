@@ -225,7 +225,7 @@ public class NotificationManagement extends Fragment {
      */
     public void userRemovedGroup(Bundle bundle) {
         String title = bundle.getString("title");
-        if(bundle.getString("TAG").equals(USER_JOINED_GROUP) || bundle.getString("TAG").equals(USER_JOINED_GROUP)) {
+        if(bundle.getString("TAG").equals(USER_JOINED_GROUP) || bundle.getString("TAG").equals(USER_REMOVED_GROUP)) {
             if (bundle.getString("userId").equals(TwistApplication.getInstance().getPrefManager().getUserId()))
                 title = UiUtils.convertToMe(title);
         }

@@ -130,6 +130,7 @@ public class TwistDb extends SQLiteOpenHelper
 				e1.printStackTrace();
 			}
 			user.setName(cursor.getString(cursor.getColumnIndex("name")));
+			user.setMobileNo(cursor.getString(cursor.getColumnIndex("mobileNo")));
 			user.setLat(cursor.getDouble(cursor.getColumnIndex("lat")));
 			user.setLng(cursor.getDouble(cursor.getColumnIndex("long")));
 		}
@@ -168,6 +169,7 @@ public class TwistDb extends SQLiteOpenHelper
 						e1.printStackTrace();
 					}
 					user.setName(cursor.getString(cursor.getColumnIndex("name")));
+					user.setMobileNo(cursor.getString(cursor.getColumnIndex("mobileNo")));
 					user.setLat(cursor.getDouble(cursor.getColumnIndex("lat")));
 					user.setLng(cursor.getDouble(cursor.getColumnIndex("long")));
 					
@@ -177,8 +179,8 @@ public class TwistDb extends SQLiteOpenHelper
 	
 			cursor.close();
 	
-			db.close();
 		}
+		db.close();
 		return users;
 	}
 	

@@ -19,7 +19,7 @@ public class ZoomLevel
 	public static float getZoomLevel(float distance)
 	{
 		distance = distance * 100;
-		float zoomLevel = 21;
+		float zoomLevel = 1;
 		for (int i = 0; i < distanceLandMarks.length; i++) {
 			if (distance > distanceLandMarks[i])
 				break;
