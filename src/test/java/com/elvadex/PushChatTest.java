@@ -27,9 +27,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.otto.Subscribe;
 import com.torletor.entity.ChatMessage;
 import com.torletor.entity.Event;
 import com.torletor.gcm.MyGCMListener;
+import com.torletor.gcm.RegisterIntentService;
+import com.torletor.net.GCMResponse;
+import com.torletor.utility.BusProvider;
 import com.torletor.utility.PrefManager;
 import com.torletor.utility.TwistDb;
 
@@ -49,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: pushes by TAG, in the foreground and the background (job 19), and the group chat (job 15). */
+/** Issue 8: pushes by TAG, in the foreground and the background (job 19), the group chat (job 15), the push token (job 4). */
 @RunWith(RobolectricTestRunner.class)
 public class PushChatTest {
     private static final long LATER = 3600000, RUNNING = -60000;
@@ -312,6 +316,23 @@ public class PushChatTest {
         push("chat_received", event.getGroupId(), "userId", noor, "senderName", "Noor", "message", "Hello?");
         assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.chatIndicator).getVisibility());
         assertEquals("1", text(screen.getView(), R.id.chatIndicator));
+    }
+
+    @Test
+    public void aTokenFetchedForALoggedInUserIsKeptAndPosted() {
+        List<GCMResponse> posted = new ArrayList<>();
+        Object subscriber = new Object() {
+            @Subscribe
+            public void registered(GCMResponse response) {
+                posted.add(response);
+            }
+        };
+        BusProvider.getInstance().register(subscriber);
+        Robolectric.buildIntentService(RegisterIntentService.class).create().handleIntent().destroy();
+        BusProvider.getInstance().unregister(subscriber);
+        assertFalse(prefs.getGcmId().isEmpty());
+        assertTrue(posted.get(0).isSuccess());
+        assertEquals(prefs.getGcmId(), posted.get(0).getGcmId());
     }
 
     private static ChatMessage chat(Event event, String userId, String name, String message) {

@@ -32,7 +32,7 @@ public class Event implements Serializable {
 
 	public static final String TABLE_NAME = "event";
 	public static final String TAG = "group";
-	public static final String TABLE_DROP_STRING = "DROP TABLE IF EXIST " + TABLE_NAME;
+	public static final String TABLE_DROP_STRING = "DROP TABLE IF EXISTS " + TABLE_NAME;
 
 	public static final String GROUP_NAME = "group_name";
 	public static final String DEST_LAT = "des_lat";

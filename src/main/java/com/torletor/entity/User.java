@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class User implements Serializable {
 
 	public static final String TABLE_NAME = "user";
-	public static final String TABLE_DROP_STRING = "DROP TABLE IF EXIST " + TABLE_NAME;
+	public static final String TABLE_DROP_STRING = "DROP TABLE IF EXISTS " + TABLE_NAME;
 
 	public static final String USER_ID = "userId";
 	public static final String MOBILE_NO = "mobileNo";

@@ -68,7 +68,8 @@ public class MyGCMListener extends GcmListenerService {
             BusProvider.getInstance().post(dataBundle);
             if(data.getString("TAG").equals("chat_received")){
                 // Relies on StartActivity.mThis being set whenever the app is in the foreground.
-                if(!(StartActivity.mThis.getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof ChatFragment)){
+                if(!(StartActivity.mThis.getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof ChatFragment)
+                        && !(StartActivity.mThis.getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof EventFragment)){
                     showNotificationMessage(getApplicationContext(), title, message, timestamp, resultIntent);
 
                 }

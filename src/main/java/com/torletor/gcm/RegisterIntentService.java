@@ -37,19 +37,17 @@ public class RegisterIntentService extends IntentService {
 			String token = instanceID.getToken(projectId, "GCM", null);
 
 			TwistApplication.getInstance().getPrefManager().setGcmId(token);
-			// The token is sent to the server only once a user id exists; otherwise only the bus
-			// event carries it.
+			// The token is sent to the server only once a user id exists; the bus event carries it
+			// either way.
 			if(!TwistApplication.getInstance().getPrefManager().getUserId().isEmpty()) {
 				sendRegistrationToServer(token);
 				TwistApplication.getInstance().getPrefManager().setIsSentGCmTokenToServer(true);
 
 			}
-			else{
-				gcmResponse = new GCMResponse(null);
-				gcmResponse.setSuccess(true);
-				gcmResponse.setMessage("Registered Successfully.");
-				gcmResponse.setGcmId(token);
-			}
+			gcmResponse = new GCMResponse(null);
+			gcmResponse.setSuccess(true);
+			gcmResponse.setMessage("Registered Successfully.");
+			gcmResponse.setGcmId(token);
 
 		} catch (Exception e) {
 

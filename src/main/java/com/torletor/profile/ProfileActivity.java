@@ -62,9 +62,9 @@ public class ProfileActivity extends AppCompatActivity
 		createCustomActionBar();
 
 		// The "ITEM" extra must be present; only "event" adds a fragment, anything else leaves the
-		// container empty.
+		// container empty. A recreated activity keeps its restored fragment and back stack.
 		String item = getIntent().getStringExtra("ITEM");
-		if (item.equals("event")){
+		if (savedInstanceState == null && item.equals("event")){
 			startEvent();
 		}
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
