@@ -69,7 +69,7 @@ public class ContactFragmnet extends UtillFragment implements AdapterView.OnItem
         // Requires an Event under the "EVENT" argument; its group name and id build the invite
         // message.
         event = (Event) getArguments().getSerializable("EVENT");
-        // Registered for onSmsDone here and unregistered in onDestroyView.
+        // Registered for onSmsDone here and unregistered in onDestroy.
         BusProvider.getInstance().register(this);
 
     }
@@ -370,8 +370,8 @@ public class ContactFragmnet extends UtillFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         BusProvider.getInstance().unregister(this);
     }
 }

@@ -357,8 +357,9 @@ public class EditEvent extends UtillFragment {
 	@Subscribe
 	public void onCurrentAddress(final AddressTask  response) {
 		// Bus events may be posted from the executor thread, so all view and map work is moved to
-		// the UI thread.
-		getActivity().runOnUiThread(new Runnable() {
+		// the UI thread, through the handler: while the retained fragment moves to a new activity,
+		// getActivity() is null.
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				// Only the most recently submitted task may update the UI. Results of superseded
@@ -515,12 +516,13 @@ public class EditEvent extends UtillFragment {
 	 * destination info window show "Calculating" until a new route arrives.
 	 */
 	private void startTimer() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		distancePathETA = null;
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
@@ -682,8 +684,11 @@ public class EditEvent extends UtillFragment {
 
 		@Override
 		public boolean dispatchTouchEvent(MotionEvent event) {
-			// The scale detector is created in init(), which runs from onMapReady. It must exist
-			// before any touch reaches this wrapper.
+			// The scale detector is created in init(), which runs from onMapReady. Until then a
+			// touch goes to the map view untouched.
+			if (scaleGestureDetector == null) {
+				return super.dispatchTouchEvent(event);
+			}
 			scaleGestureDetector.onTouchEvent(event);
 			// Masking is needed so the pointer-down and pointer-up actions of extra fingers are
 			// recognised regardless of their pointer index bits.

@@ -3,6 +3,8 @@ package com.elvadex;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -384,7 +386,9 @@ public class EventCreateFragment extends UtillFragment {
 
     @Subscribe
     public void onCurrentAddress(final AddressTask response) {
-        getActivity().runOnUiThread(
+        // The task posts from the executor thread; while the retained fragment moves to a new
+        // activity getActivity() is null, so the work goes through the main looper.
+        new Handler(Looper.getMainLooper()).post(
                 new Runnable() {
                     @Override
                     public void run() {

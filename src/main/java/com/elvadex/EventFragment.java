@@ -122,10 +122,11 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
 
     /**
      * The first tick comes after 1000 ms and then one every 1000 ms. mHandler must exist before
-     * the first tick, which is why onCreateView creates it before calling this.
+     * the first tick, which is why onCreateView creates it before calling this. onDestroyView
+     * cancels it.
      */
     private void startUpdateTimer() {
-        Timer tmr = new Timer();
+        tmr = new Timer();
 
         tmr.schedule(new TimerTask() {
             @Override
@@ -139,6 +140,7 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
     }
 
     private Handler mHandler;
+    private Timer tmr;
 
     private GoogleMap googleMap;
     private SupportMapFragment mapFragment;
@@ -384,6 +386,12 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
                             chatIndicator.setText("" + chatCount);
                         }
                         MediaPlayer mediaPlayer = MediaPlayer.create(getContext(), R.raw.notification);
+                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mediaPlayer.start();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -678,10 +686,13 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
 
     /**
      * Rebuilds every marker from scratch. googleMap.clear() also removes any route polyline, so
-     * callers must add the polyline after this. googleMap must already be set, which only happens
-     * after onMapReady.
+     * callers must add the polyline after this. Before onMapReady there is no map and nothing is
+     * drawn; onMapReady draws the markers then.
      */
     public void addMarkers() {
+        if (googleMap == null) {
+            return;
+        }
         googleMap.clear();
         markers.clear();
         LatLng source = new LatLng(TwistApplication.getInstance().getPrefManager().getLocation().getLatitude(), TwistApplication.getInstance().getPrefManager().getLocation().getLongitude());
@@ -805,6 +816,12 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tmr.cancel();
     }
 
     /**

@@ -97,6 +97,11 @@ public class EventList extends UtillFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.group_list, container, false);
 		listView = (ListView) view.findViewById(R.id.listView);
+		// A list recreated with its activity (a turned phone) sees no back stack change, so it
+		// fills itself.
+		if (savedInstanceState != null) {
+			fragmentVisible();
+		}
 		return view;
 	}
 
@@ -387,6 +392,7 @@ public class EventList extends UtillFragment {
 			}
 		};
 		private List<ViewHolder> lstHolders;
+		private Timer tmr;
 
 		public GroupAdapter(Context context, int resource, List<Event> objects) {
 			super(context, resource, objects);
@@ -394,9 +400,13 @@ public class EventList extends UtillFragment {
 			startUpdateTimer();
 		}
 
-		// Refreshes the countdown text of every holder once per second
+		// Refreshes the countdown text of every holder once per second. The adapter this one
+		// replaces stops its timer, and onDestroyView stops the last one.
 		private void startUpdateTimer() {
-			Timer tmr = new Timer();
+			if (groupAdapter != null) {
+				groupAdapter.tmr.cancel();
+			}
+			tmr = new Timer();
 			// The timer runs on its own thread. It only posts to mHandler, so the holders' views
 			// are touched on the thread that created the adapter. The first tick comes after 1000
 			// ms, then one every 1000 ms.
@@ -485,6 +495,15 @@ public class EventList extends UtillFragment {
 		public int getItemViewType(int position) {
 			Event event = getItem(position);
 			return event.getOwnerUserId().equals(TwistApplication.getInstance().getPrefManager().getUserId()) ? 0 : 1;
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The countdown goes with the list it updates.
+		if (groupAdapter != null) {
+			groupAdapter.tmr.cancel();
 		}
 	}
 

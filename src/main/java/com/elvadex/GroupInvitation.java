@@ -146,6 +146,7 @@ public class GroupInvitation extends DialogFragment {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+				progressDialog = null;
 				if (addUserResponse.isSuccess()) {
 					TwistDb twistDb = new TwistDb(getActivity());
 					twistDb.addGroup(addUserResponse.getEvent());
@@ -173,6 +174,19 @@ public class GroupInvitation extends DialogFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// On rotation the retained fragment stays: its dialog's dismiss must not remove it, and the
+		// join's wait dialog goes with the old window, to be shown again in onResume.
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
+		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		BusProvider.getInstance().unregister(this);
@@ -184,6 +198,10 @@ public class GroupInvitation extends DialogFragment {
 		// 90% of screen width, multiplied before dividing so integer division keeps precision,
 		// e.g. 1080 * 90 / 100 = 972 px.
 		getDialog().getWindow().setLayout(TwistApplication.displayMetrics.widthPixels * 90 / 100, ViewGroup.LayoutParams.WRAP_CONTENT);
+		// A join still waiting for its reply shows its wait dialog on the recreated activity.
+		if (progressDialog != null && !progressDialog.isShowing()) {
+			progressDialog = ProgressDialog.show(getActivity(), null, "Please wait....", true, false);
+		}
 	}
 
 	private void createParams() {

@@ -3,6 +3,7 @@ package com.elvadex;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -233,8 +234,9 @@ public class HomeFragment extends UtillFragment {
     public void onCurrentAddress(final AddressTask response) {
 
         // Bus events can arrive off the main thread, so all view and map work is moved to the UI
-        // thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // thread, through its looper: while the retained fragment moves to a new activity,
+        // getActivity() is null.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "Current Addresss response " + String.valueOf(currentTask)+"   "+String.valueOf(response));
@@ -329,10 +331,11 @@ public class HomeFragment extends UtillFragment {
 
     private void startTimer() {
         distancePathETA = null;
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -500,8 +503,11 @@ public class HomeFragment extends UtillFragment {
         @Override
         public boolean dispatchTouchEvent(MotionEvent ev) {
 
-            // init() must have run before the first touch reaches this view, because that is where
-            // the scale detector is created.
+            // init(), run from onMapReady, creates the scale detector. Until then a touch goes to
+            // the map view untouched.
+            if (scaleGestureDetector == null) {
+                return super.dispatchTouchEvent(ev);
+            }
             scaleGestureDetector.onTouchEvent(ev);
             int action = ev.getAction();
             int actionCode = action & MotionEvent.ACTION_MASK;

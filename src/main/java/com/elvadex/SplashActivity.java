@@ -58,6 +58,13 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving within the delay drops the pending showHelp; the next resume runs it at once.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Help is added only when the container is empty, so repeated resumes don't stack help
      * screens.
@@ -69,8 +76,8 @@ public class SplashActivity extends AppCompatActivity {
                 HelpFragment helpFragment = new HelpFragment();
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
-                // State loss is allowed because this can run from the delayed callback after the
-                // activity's state has been saved.
+                // This runs only while resumed, as onPause drops the delayed callback, so the state
+                // is not saved yet; state loss is allowed all the same.
                 fragmentTransaction.add(R.id.contentContainer, helpFragment).commitAllowingStateLoss();
             }
         } else {

@@ -475,6 +475,11 @@ public class StartActivity extends DrawerActivity implements LocationPermissionH
             public void run() {
                 progressDialog.dismiss();
                 if (groupResponse.isSuccess()) {
+                    // A rotation fetches the group again, while its retained invitation still shows.
+                    GroupInvitation shown = (GroupInvitation) getSupportFragmentManager().findFragmentByTag(GroupInvitation.TAG);
+                    if (shown != null && ((Event) shown.getArguments().getSerializable("event")).getGroupId().equals(groupResponse.getEvent().getGroupId())) {
+                        return;
+                    }
                     GroupInvitation groupInvitation = new GroupInvitation();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("user", groupResponse.getUser());
@@ -526,6 +531,8 @@ public class StartActivity extends DrawerActivity implements LocationPermissionH
             alertDialog.dismiss();
         if (locationFetchingDialog != null && locationFetchingDialog.isShowing())
             locationFetchingDialog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         BusProvider.getInstance().unregister(this);
         TwistDb twistDb = new TwistDb(getApplicationContext());
         twistDb.checkIsAnyGroupRunning(getApplicationContext());

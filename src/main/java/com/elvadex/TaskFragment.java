@@ -33,6 +33,10 @@ public class TaskFragment extends Fragment {
         super.onAttach(activity);
         // The host activity must implement TaskCallbacks, or this cast throws.
         mCallbacks = (TaskCallbacks) activity;
+        // After a rotation the task still running shows its dialog on the new activity.
+        if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
+            progressDialog = ProgressDialog.show(activity, "Avail", "Getting", false, true);
+        }
     }
 
     @Override
@@ -51,6 +55,8 @@ public class TaskFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mCallbacks = null;
+        // The dialog belongs to the activity that goes.
+        progressDialog.dismiss();
     }
 
     @Override
@@ -89,6 +95,7 @@ public class TaskFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
+            progressDialog.dismiss();
             if (mCallbacks != null) {
                 mCallbacks.onCancelled();
             }
@@ -96,6 +103,7 @@ public class TaskFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void ignore) {
+            progressDialog.dismiss();
             if (mCallbacks != null) {
                 mCallbacks.onPostExecute();
             }

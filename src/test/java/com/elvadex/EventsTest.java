@@ -254,6 +254,8 @@ public class EventsTest {
         Event running = store(group(me, "Running", -1));
         store(join(me, group(ravi, "Joined", -1)));
         openList(3);
+        c.recreate(); // turning the phone keeps the list
+        TestSupport.waitFor(() -> ((ListView) top().getView().findViewById(R.id.listView)).getChildCount() == 3);
         ListView list = top().getView().findViewById(R.id.listView);
         assertTrue(text(list.getChildAt(2), R.id.groupTitle).startsWith("Later "));
 
@@ -286,6 +288,11 @@ public class EventsTest {
         assertEquals("Ongoing event can't be edited.", toast());
 
         row("Brunch").findViewById(R.id.edit).performClick();
+        c.get().getSupportFragmentManager().executePendingTransactions();
+        // a touch before the map is ready goes to the map as it is
+        EditEvent early = (EditEvent) c.get().getSupportFragmentManager().findFragmentById(R.id.contentContainer);
+        long now = SystemClock.uptimeMillis();
+        early.mTouchView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         waitForTop(EditEvent.class);
         EditEvent edit = top();
         EditText name = edit.getView().findViewById(R.id.groupName);
@@ -363,8 +370,14 @@ public class EventsTest {
 
         row("Swim").findViewById(R.id.otherContainer).performClick();
         waitForTop(EventFragment.class);
+        TextView countdown = top().getView().findViewById(R.id.timingString);
         click(top(), R.id.unlinkButton);
         waitForTop(EventList.class);
+        // the closed screen's countdown has stopped
+        String last = countdown.getText().toString();
+        Thread.sleep(1500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(last, countdown.getText().toString());
         assertNull(local(swim));
         assertFalse(onStandIn(swim).getJSONArray("list_of_member").toString().contains(me));
         assertEquals("", prefs.getCurrentGroup());

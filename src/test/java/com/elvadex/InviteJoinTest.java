@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: invites (job 16), join by link (17), join after install (18), ProfileActivity (22). */
@@ -163,6 +165,9 @@ public class InviteJoinTest {
         click((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ShareDialog"), R.id.inviteContacts);
         assertNull(a.getSupportFragmentManager().findFragmentByTag("ShareDialog"));
         ContactFragmnet contacts = (ContactFragmnet) top(a);
+        // its view goes and comes back, as under a screen that replaces it until back
+        a.getSupportFragmentManager().beginTransaction().detach(contacts).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(contacts).commitNow();
         ListView list = contacts.getView().findViewById(R.id.lv);
         assertEquals(3, list.getAdapter().getCount());
         ((EditText) contacts.getView().findViewById(R.id.searchContacts)).setText("bela");
@@ -210,8 +215,21 @@ public class InviteJoinTest {
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
         TestSupport.loggedIn(me, "Ravi");
         splash.get().moveToApp(); // as MobileVerify does once the number is verified
-        StartActivity a = start(shadowOf(splash.get()).getNextStartedActivity()).get();
-        click(invitation(a, "Beach run"), R.id.yes);
+        ActivityController<StartActivity> c = start(shadowOf(splash.get()).getNextStartedActivity());
+        GroupInvitation invitation = invitation(c.get(), "Beach run");
+        // turning the phone keeps the invitation, once, and the wait for the join leaves the old screen
+        c.recreate();
+        Dialog fetch = ShadowDialog.getLatestDialog(); // the new screen fetches the group again
+        waitFor(() -> !fetch.isShowing());
+        assertTrue(invitation.getDialog().isShowing());
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof GroupInvitation).count());
+        synchronized (TestSupport.backend()) { // the stand-in answers once the test lets go
+            invitation.getView().findViewById(R.id.yes).performClick();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            c.recreate();
+            assertFalse(wait.isShowing());
+        }
+        StartActivity a = c.get();
         waitForEvent(a, event.getGroupId());
         assertEquals(event.getGroupId(), prefs.getCurrentGroup());
         assertTrue(new TwistDb(a).getGroup(event.getGroupId()).getMembersArrayList().contains(me));
@@ -257,6 +275,8 @@ public class InviteJoinTest {
         ActivityController<ProfileActivity> p = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent().putExtra("ITEM", "event").putExtra("event", event)).setup();
         opened.add(p);
+        shadowOf(Looper.getMainLooper()).idle();
+        p.recreate(); // turning the phone keeps one event screen, so back still returns to main
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = p.get().getSupportFragmentManager().findFragmentById(R.id.contentContainer);
         assertEquals(event.getGroupId(), ((EventFragment) shown).event.getGroupId());

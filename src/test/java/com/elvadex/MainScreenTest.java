@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -125,6 +126,7 @@ public class MainScreenTest {
     @Test
     public void sideMenuRowsPagesAndQuit() throws Exception {
         ActivityController<StartActivity> c = start("U504", "Asha");
+        long timers = timerThreads();
         ListView menu = (ListView) c.get().findViewById(R.id.profileItemList);
         assertEquals(6, menu.getAdapter().getCount());
         assertEquals("Hi, Asha", text(menu.getAdapter().getView(0, null, menu), R.id.profileSectionName));
@@ -142,6 +144,7 @@ public class MainScreenTest {
             Fragment screen = top(c);
             if (row.equals("My Events")) {
                 assertTrue(screen instanceof EventList);
+                LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("notifications"));
             } else if (row.equals("Create Event")) {
                 assertTrue(screen instanceof HomeFragment);
             } else {
@@ -162,6 +165,7 @@ public class MainScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(top(c) instanceof HomeFragment);
+        waitFor(() -> timerThreads() <= timers); // the list's countdowns stopped with it
         c.get().onBackPressed();
         Dialog quit = ShadowDialog.getLatestDialog();
         assertTrue(quit.isShowing());
@@ -169,6 +173,10 @@ public class MainScreenTest {
         quit.findViewById(R.id.yes).performClick();
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -1,6 +1,7 @@
 package com.elvadex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -96,6 +97,7 @@ public class SmallPartsTest {
         }
         expected.add("post");
         assertEquals(expected, host.calls);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // its dialog closes at the end
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.torletor.utility.MobileVerify;
 import com.torletor.utility.PrefManager;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -102,6 +103,19 @@ public class SplashFlowTest {
                 shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
         assertNull(shown());
+    }
+
+    @Test
+    public void leavingTheSplashWithinItsDelayStartsNothingUntilBack() {
+        TestSupport.loggedIn("U0404", "Asha Away");
+        SplashActivity.appIsOpen = true;
+        launch();
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        splash.start().resume();
+        assertEquals(StartActivity.class.getName(),
+                shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
