@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.torletor.entity.Event;
+import com.torletor.entity.Tags;
 import com.torletor.net.AddressTask;
 import com.torletor.net.EditEventResponse;
 import com.torletor.net.EditEventTask;
@@ -63,7 +64,7 @@ import java.util.concurrent.Callable;
 
 public class EditEvent extends UtillFragment {
 
-	public static final String TAG = HomeFragment.class.getSimpleName();
+	public static final String TAG = EditEvent.class.getSimpleName();
 
 	private GoogleMap googleMap;
 	private TextView startTime, setDestination, editEvent;
@@ -272,8 +273,8 @@ public class EditEvent extends UtillFragment {
 
 		createParams();
 
-		Callable<Void> Task = new EditEventTask(keyValuePairs);
-		ThreadUtils.getDefaultExecutorService().submit(Task);
+		Callable<Void> editTask = new EditEventTask(keyValuePairs);
+		ThreadUtils.getDefaultExecutorService().submit(editTask);
 
 	}
 
@@ -306,27 +307,27 @@ public class EditEvent extends UtillFragment {
 
 		keyValuePairs = new HashMap<String, String>();
 		keyValuePairs.put(
-				"userId",
+				Tags.USER_ID,
 				TwistApplication.getInstance().getPrefManager().getUserId());
 		// A trimmed, non-empty group name is required. When it is blank, a toast is shown and
 		// false is returned, so no request is sent.
 		if (groupName.getText().toString().trim().length() > 0) {
-			keyValuePairs.put("groupId",
+			keyValuePairs.put(Tags.GROUP_ID,
 					event.getGroupId());
-			keyValuePairs.put("group_name", groupName.getText()
+			keyValuePairs.put(Tags.GROUP_NAME, groupName.getText()
 					.toString().trim());
-			keyValuePairs.put("des_lat",
+			keyValuePairs.put(Tags.DEST_LAT,
 					String.valueOf(destAddress.getLatitude()));
-			keyValuePairs.put("des_long",
+			keyValuePairs.put(Tags.DEST_LONG,
 					String.valueOf(destAddress.getLongitude()));
 			keyValuePairs.put(
-					"start_time",
+					Tags.START_TIME,
 					""
 							+ DateUtils.getTimeInMillis(DateUtils
 							.getServerDateString(startTime.getText()
 									.toString())));
 			keyValuePairs.put(
-					"end_time",
+					Tags.END_TIME,
 					""
 							+ (DateUtils.getTimeInMillis(DateUtils
 							.getServerDateString(startTime.getText()
@@ -593,8 +594,8 @@ public class EditEvent extends UtillFragment {
 		// touches can arrive earlier.
 		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void onMapReady(GoogleMap googleMp) {
-				googleMap = googleMp;
+			public void onMapReady(GoogleMap map) {
+				googleMap = map;
 
 				if (currentAddress != null) {
 					addMyLocation();
@@ -857,9 +858,8 @@ public class EditEvent extends UtillFragment {
 		 * it gives about -1.58, and equal spans give 0.
 		 */
 		private float getZoomValue(float currentSpan, float lastSpan) {
-			double value = (Math.log(currentSpan / lastSpan) / Math
+			return (float) (Math.log(currentSpan / lastSpan) / Math
 					.log(1.55d));
-			return (float) value;
 		}
 	}
 

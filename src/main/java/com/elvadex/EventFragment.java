@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.torletor.entity.ChatMessage;
 import com.torletor.entity.Event;
+import com.torletor.entity.Tags;
 import com.torletor.entity.User;
 import com.torletor.net.EditEventResponse;
 import com.torletor.net.EventDetailResponse;
@@ -97,25 +98,19 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
     };
 
     /**
-     * Status 1 counts down to the end time and status 0 to the start time. Any other status leaves
-     * the text as it is.
+     * An active event counts down to the end time and one that has not started to the start time.
+     * Any other status leaves the text as it is.
      */
     public void updateTimeRemaining() {
         if (event != null) {
 
 
-            // status 1: ongoing, status 0: not started yet
-            if (event.getStatus() == 1) {
-                {
-                    timingString.setText("Event ends in: " + DateUtils.
-                            getTimeDifference(DateUtils.getLocalDateString(event.getEndTime()), 2));
-
-                }
-            } else if (event.getStatus() == 0) {
-                {
-                    timingString.setText("Event starts in: " + DateUtils.
-                            getTimeDifference(DateUtils.getLocalDateString(event.getStartTime()), 1));
-                }
+            if (event.getStatus() == Event.GROUP_ACTIVE) {
+                timingString.setText("Event ends in: " + DateUtils.
+                        getTimeDifference(DateUtils.getLocalDateString(event.getEndTime()), 2));
+            } else if (event.getStatus() == Event.GROUP_WILL_START) {
+                timingString.setText("Event starts in: " + DateUtils.
+                        getTimeDifference(DateUtils.getLocalDateString(event.getStartTime()), 1));
             }
         }
     }
@@ -207,7 +202,7 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
             @Override
             public void onClick(View view) {
                 // only events that have not started yet can be edited
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == Event.GROUP_WILL_START) {
                     EditEvent editEvent = new EditEvent();
                     editEvent.event = event;
 
@@ -231,13 +226,13 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
                     getActivity().getSupportFragmentManager().beginTransaction().add(R.id.contentContainer, editEvent).addToBackStack(null).commitAllowingStateLoss();
 
 
-                } else if (event.getStatus() == 1) {
+                } else if (event.getStatus() == Event.GROUP_ACTIVE) {
                     Toast.makeText(getActivity(), "Ongoing event can't be edited.", Toast.LENGTH_LONG).show();
 
-                } else if (event.getStatus() == 2) {
+                } else if (event.getStatus() == Event.GROUP_EXPIRED) {
                     Toast.makeText(getActivity(), "Event has expired.", Toast.LENGTH_LONG).show();
 
-                } else if (event.getStatus() == 4) {
+                } else if (event.getStatus() == Event.GROUP_CANCELLED) {
                     Toast.makeText(getActivity(), "Event has been already cancelled.", Toast.LENGTH_LONG).show();
                 }
             }
@@ -321,17 +316,17 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
 
         participants.setText("Participants: " + event.getNoOfMembers());
 
-        if (event.getStatus() == 1) {
+        if (event.getStatus() == Event.GROUP_ACTIVE) {
             timingString.setText("Event ends in: " + DateUtils.
                     getTimeDifference(DateUtils.getLocalDateString(event.getEndTime()), 2));
-        } else if (event.getStatus() == 0) {
+        } else if (event.getStatus() == Event.GROUP_WILL_START) {
             timingString.setText("Event starts in: " + DateUtils.
                     getTimeDifference(DateUtils.getLocalDateString(event.getStartTime()), 1));
         }
 
         // An ongoing event first fetches member positions, and eventDetail then draws markers and
         // the route. Every event gets its route from the user's location once the map is ready.
-        if (event.getStatus() == 1) {
+        if (event.getStatus() == Event.GROUP_ACTIVE) {
             getEventDetail();
 
         }
@@ -411,8 +406,8 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
         unlinkDialog.setCanceledOnTouchOutside(false);
         unlinkDialog.show();
         HashMap<String, String> keyValuePairs = new HashMap<>();
-        keyValuePairs.put("groupId", event.getGroupId());
-        keyValuePairs.put("userId", TwistApplication.getInstance().getPrefManager().getUserId());
+        keyValuePairs.put(Tags.GROUP_ID, event.getGroupId());
+        keyValuePairs.put(Tags.USER_ID, TwistApplication.getInstance().getPrefManager().getUserId());
 
         Callable<Void> unlinkTask = new UnlinkTask(keyValuePairs, event);
         ThreadUtils.getDefaultExecutorService().submit(unlinkTask);
@@ -599,8 +594,8 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
 
                 mapFragment.getMapAsync(new OnMapReadyCallback() {
                     @Override
-                    public void onMapReady(GoogleMap googleMap1) {
-                        googleMap = googleMap1;
+                    public void onMapReady(GoogleMap map) {
+                        googleMap = map;
                         googleMap.getUiSettings().setZoomControlsEnabled(false);
 
                         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -760,22 +755,22 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
             if (event != null) {
                 participants.setText("Participants: " + event.getNoOfMembers());
 
-                String strTitile = "";
+                String activeGroupCount = "";
 
                 try {
                     int count = twistDb.showAllGroups().size();
                     // Caps the badge at two characters: 12 groups shows "9+", 7 shows "7".
                     if (count > 9) {
-                        strTitile += "9+";
+                        activeGroupCount += "9+";
                     } else {
-                        strTitile += count;
+                        activeGroupCount += count;
                     }
-                    activeGroupCounter.setText(strTitile);
+                    activeGroupCounter.setText(activeGroupCount);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                if (event.getStatus() == 4) {
+                if (event.getStatus() == Event.GROUP_CANCELLED) {
                     Toast.makeText(getActivity(), "Event has been cancelled", Toast.LENGTH_LONG).show();
                 }
                 return true;
@@ -807,10 +802,10 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
 
         try {
             if (event != null) {
-                Event tmpEvent = twistDb.getGroup(event.getGroupId());
-                if (tmpEvent != null) {
-                    tmpEvent.setZoomLevel(event.getZoomLevel());
-                    twistDb.updateGroup(tmpEvent);
+                Event storedEvent = twistDb.getGroup(event.getGroupId());
+                if (storedEvent != null) {
+                    storedEvent.setZoomLevel(event.getZoomLevel());
+                    twistDb.updateGroup(storedEvent);
                 }
             }
         } catch (JSONException e) {
@@ -856,20 +851,20 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
 
             @Override
             protected DistancePathETA doInBackground(Void... voids) {
-                DistancePathETA distancePathETA1 = null;
+                DistancePathETA route = null;
 
                 // up to three attempts to fetch the route
-                while (distancePathETA1 == null && count++ < 3) {
+                while (route == null && count++ < 3) {
 
                     if (!isCancelled()) {
-                        distancePathETA1 = MapUtils.getMapPathDistanceEta(source, destination, null);
+                        route = MapUtils.getMapPathDistanceEta(source, destination, null);
 
                     } else {
-                        distancePathETA1 = null;
+                        route = null;
                         break;
                     }
                 }
-                return distancePathETA1;
+                return route;
             }
 
             @Override
@@ -911,7 +906,7 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
         eventMemberDialog.setCanceledOnTouchOutside(false);
         eventMemberDialog.show();
         HashMap<String, String> keyValuePairs = new HashMap<>();
-        keyValuePairs.put("groupId", event.getGroupId());
+        keyValuePairs.put(Tags.GROUP_ID, event.getGroupId());
         Callable<Void> eventMembers = new EventMemberDetailTask(keyValuePairs);
         ThreadUtils.getDefaultExecutorService().submit(eventMembers);
 
@@ -942,7 +937,7 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
      */
     public static class UserItem {
         String name;
-        double lat, lang;
+        double lat, lng;
         String userId;
 
         public void setJsonObject(JSONObject object) {
@@ -950,7 +945,7 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
             try {
                 name = object.getString("name");
                 lat = object.getDouble("lat");
-                lang = object.getDouble("long");
+                lng = object.getDouble("long");
                 userId = object.getString("userId");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -959,7 +954,7 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
         }
 
         public LatLng getLatLng() {
-            return new LatLng(lat, lang);
+            return new LatLng(lat, lng);
         }
     }
 
@@ -982,10 +977,10 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
             eventProgressDialog.show();
         }
         HashMap<String, String> keyValuePairs = new HashMap<>();
-        keyValuePairs.put("userId", TwistApplication.getInstance().getPrefManager().getUserId());
-        keyValuePairs.put("lat", TwistApplication.getInstance().getPrefManager().getLocation().getLatitude() + "");
-        keyValuePairs.put("long", TwistApplication.getInstance().getPrefManager().getLocation().getLongitude() + "");
-        keyValuePairs.put("groupId", event.getGroupId());
+        keyValuePairs.put(Tags.USER_ID, TwistApplication.getInstance().getPrefManager().getUserId());
+        keyValuePairs.put(Tags.LAT, TwistApplication.getInstance().getPrefManager().getLocation().getLatitude() + "");
+        keyValuePairs.put(Tags.LONG, TwistApplication.getInstance().getPrefManager().getLocation().getLongitude() + "");
+        keyValuePairs.put(Tags.GROUP_ID, event.getGroupId());
         Callable<Void> eventDetail = new EventDetailTask(keyValuePairs);
         ThreadUtils.getDefaultExecutorService().submit(eventDetail);
 
@@ -1060,14 +1055,14 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
                                  */
                                 TwistDb twistDb = new TwistDb(getActivity());
                                 try {
-                                    Event event1 = twistDb.getGroup(event.getGroupId());
-                                    if (event1 != null) {
+                                    Event storedEvent = twistDb.getGroup(event.getGroupId());
+                                    if (storedEvent != null) {
                                         // Every case reloads the event from the database but keeps
                                         // the in-memory zoom. The camera zoom is only written to
                                         // the database in onPause, so the stored value may be out
                                         // of date.
-                                        event1.setZoomLevel(event.getZoomLevel());
-                                        event = event1;
+                                        storedEvent.setZoomLevel(event.getZoomLevel());
+                                        event = storedEvent;
                                         getEventDetail();
                                     }
                                 } catch (JSONException e) {
@@ -1078,13 +1073,13 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
                                 break;
                             case "user_cancelled_group":
 
-                                TwistDb dbb = new TwistDb(getActivity());
+                                TwistDb cancelDb = new TwistDb(getActivity());
 
                                 try {
-                                    Event event1 = dbb.getGroup(event.getGroupId());
-                                    if (event1 != null) {
-                                        event1.setZoomLevel(event.getZoomLevel());
-                                        event = event1;
+                                    Event storedEvent = cancelDb.getGroup(event.getGroupId());
+                                    if (storedEvent != null) {
+                                        storedEvent.setZoomLevel(event.getZoomLevel());
+                                        event = storedEvent;
                                         getView().invalidate();
                                         // Clearing the member list leaves only the user's own and
                                         // destination markers.
@@ -1100,15 +1095,15 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
                                 /**
                                  * update event status and update list and update participant count.
                                  */
-                                TwistDb gb = new TwistDb(getActivity());
+                                TwistDb membersDb = new TwistDb(getActivity());
                                 try {
-                                    Event event1 = gb.getGroup(event.getGroupId());
-                                    if (event1 != null) {
-                                        event1.setZoomLevel(event.getZoomLevel());
-                                        event = event1;
+                                    Event storedEvent = membersDb.getGroup(event.getGroupId());
+                                    if (storedEvent != null) {
+                                        storedEvent.setZoomLevel(event.getZoomLevel());
+                                        event = storedEvent;
                                         participants.setText("Participants: " + event.getNoOfMembers());
                                         // Only ongoing events have member positions to refresh.
-                                        if (event.getStatus() == 1) {
+                                        if (event.getStatus() == Event.GROUP_ACTIVE) {
                                             getEventDetail();
                                         }
 
@@ -1125,10 +1120,10 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
                                 TwistDb db = new TwistDb(getActivity());
 
                                 try {
-                                    Event event1 = db.getGroup(event.getGroupId());
-                                    if (event1 != null) {
-                                        event1.setZoomLevel(event.getZoomLevel());
-                                        event = event1;
+                                    Event storedEvent = db.getGroup(event.getGroupId());
+                                    if (storedEvent != null) {
+                                        storedEvent.setZoomLevel(event.getZoomLevel());
+                                        event = storedEvent;
                                         getView().invalidate();
                                         userItems.clear();
                                         addMarkers();

@@ -30,7 +30,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.PolylineOptions;
 import com.torletor.entity.Event;
 import com.torletor.net.AddressTask;
 import com.torletor.net.EventResponse;
@@ -201,8 +200,8 @@ public class HomeFragment extends UtillFragment {
         LatLng autoZoomPos = destAddress.getLatLng();
         // The camera zoom is derived from the distance between the current location and the
         // destination, so that both points fit on screen.
-        float autoZoomlevel =  MapUtils.calculateDistance(new LatLng(currentAddress.getLatitude(),currentAddress.getLongitude()),destAddress.getLatLng());
-        float zoomLevel =  ZoomLevel.getZoomLevel(autoZoomlevel);
+        float distance =  MapUtils.calculateDistance(new LatLng(currentAddress.getLatitude(),currentAddress.getLongitude()),destAddress.getLatLng());
+        float zoomLevel =  ZoomLevel.getZoomLevel(distance);
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(autoZoomPos, zoomLevel));
         // On the first call only, a second animation to the current location at zoom 13 follows
         // and replaces the destination animation started just above.
@@ -257,8 +256,7 @@ public class HomeFragment extends UtillFragment {
                             // This call redraws the markers after googleMap.clear() above, and the
                             // polyline is added afterwards.
                             addMyLocation(true);
-                            PolylineOptions lineOptions = distancePathETA.getPolylineOptions();
-                            googleMap.addPolyline(lineOptions);
+                            googleMap.addPolyline(distancePathETA.getPolylineOptions());
 
 
                         } else {
@@ -363,20 +361,20 @@ public class HomeFragment extends UtillFragment {
                             }
                             googleMap.clear();
                             markers.clear();
-                            MarkerOptions mk1 = new MarkerOptions();
-                            mk1.position(new LatLng(currentAddress.getLatitude(), currentAddress.getLongitude()));
-                            mk1.title("You");
-                            mk1.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.getCustomMarker(getContext(), "You")));
-                            markers.add(googleMap.addMarker(mk1));
+                            MarkerOptions markerOptions = new MarkerOptions();
+                            markerOptions.position(new LatLng(currentAddress.getLatitude(), currentAddress.getLongitude()));
+                            markerOptions.title("You");
+                            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.getCustomMarker(getContext(), "You")));
+                            markers.add(googleMap.addMarker(markerOptions));
 
-                            MarkerOptions mk2 = new MarkerOptions();
-                            mk2.position(new LatLng(destAddress.getLatitude(), destAddress.getLongitude()));
-                            mk2.title("Destination");
-                            mk2.snippet("DEST");
-                            mk2.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin));
-                            Marker m2 = googleMap.addMarker(mk2);
-                            m2.showInfoWindow();
-                            markers.add(m2);
+                            MarkerOptions destMarkerOptions = new MarkerOptions();
+                            destMarkerOptions.position(new LatLng(destAddress.getLatitude(), destAddress.getLongitude()));
+                            destMarkerOptions.title("Destination");
+                            destMarkerOptions.snippet("DEST");
+                            destMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin));
+                            Marker destinationMarker = googleMap.addMarker(destMarkerOptions);
+                            destinationMarker.showInfoWindow();
+                            markers.add(destinationMarker);
                             googleMap.getUiSettings().setMapToolbarEnabled(true);
 
                             // The four-argument task with true asks for the path from the current
@@ -406,14 +404,14 @@ public class HomeFragment extends UtillFragment {
 
                     @Override
                     public View getInfoWindow(Marker marker) {
-                        View ok = null;
+                        View destInfoWindow = null;
                         // Only markers whose snippet is "DEST" get the custom window. Returning
                         // null for the rest makes the map fall back to getInfoContents, which also
                         // returns null, so they show the default window.
                         if(marker.getSnippet() != null && marker.getSnippet().equals("DEST")) {
-                            ok = getActivity().getLayoutInflater().inflate(R.layout.dest_info_window, null, false);
-                            TextView distanceText = (TextView) ok.findViewById(R.id.distanceText);
-                            TextView etaText = (TextView) ok.findViewById(R.id.etaText);
+                            destInfoWindow = getActivity().getLayoutInflater().inflate(R.layout.dest_info_window, null, false);
+                            TextView distanceText = (TextView) destInfoWindow.findViewById(R.id.distanceText);
+                            TextView etaText = (TextView) destInfoWindow.findViewById(R.id.etaText);
                             // "Calculating" is the placeholder shown until a path response sets
                             // distancePathETA.
                             UiUtils.applyText(etaText,"ETA",":Calculating");
@@ -423,7 +421,7 @@ public class HomeFragment extends UtillFragment {
                                 UiUtils.applyText(etaText,"ETA" ,  ": " + distancePathETA.getDuration());
                             }
                         }
-                        return ok;
+                        return destInfoWindow;
                     }
 
                     @Override
@@ -664,8 +662,7 @@ public class HomeFragment extends UtillFragment {
             // Converts the pinch span ratio into map zoom levels using log base 1.55, so zoom is
             // additive across steps. Example: a span growing from 200 to 400 px gives ln 2 / ln
             // 1.55 ≈ 0.693 / 0.438 ≈ +1.58 levels, and 400 back to 200 gives about -1.58.
-            double value = (Math.log(currentSpan / lastSpan) / Math.log(1.55));
-            return (float) value;
+            return (float) (Math.log(currentSpan / lastSpan) / Math.log(1.55));
         }
     }
 }
