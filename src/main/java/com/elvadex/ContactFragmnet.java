@@ -52,7 +52,7 @@ public class ContactFragmnet extends UtillFragment implements AdapterView.OnItem
     List<ContactItem> contactItems = new ArrayList<>();
     private ListView lv;
     private EditText searchContacts;
-    MyAdapter ma;
+    MyAdapter contactAdapter;
     TextView invite;
     private Switch selectAll;
     private Event event;
@@ -103,8 +103,8 @@ public class ContactFragmnet extends UtillFragment implements AdapterView.OnItem
             }
         });
         // The unfiltered adapter shares the contactItems instance rather than a copy.
-        ma = new MyAdapter((ArrayList) contactItems);
-        lv.setAdapter(ma);
+        contactAdapter = new MyAdapter((ArrayList) contactItems);
+        lv.setAdapter(contactAdapter);
         lv.setOnItemClickListener(this);
         lv.setItemsCanFocus(false);
         lv.setTextFilterEnabled(true);
@@ -117,7 +117,7 @@ public class ContactFragmnet extends UtillFragment implements AdapterView.OnItem
         selectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ma.selectUnselectAll(isChecked);
+                contactAdapter.selectUnselectAll(isChecked);
             }
         });
 
@@ -129,10 +129,10 @@ public class ContactFragmnet extends UtillFragment implements AdapterView.OnItem
                 StringBuilder checkedcontacts = new StringBuilder();
                 // Reads the current adapter, so only checked rows in the visible (possibly
                 // filtered) list are sent.
-                final ArrayList<ContactItem> currentContacts = ma.contactItems;
+                final ArrayList<ContactItem> currentContacts = contactAdapter.contactItems;
                 for (int i = 0; i < currentContacts.size(); i++) {
                     // Rows never toggled read as false.
-                    if (ma.mCheckStates.get(i)) {
+                    if (contactAdapter.mCheckStates.get(i)) {
                         numberSet.add(currentContacts.get(i).phone);
                         checkedcontacts.append(currentContacts.get(i).name);
                         checkedcontacts.append(currentContacts.get(i).phone);
@@ -166,8 +166,8 @@ public class ContactFragmnet extends UtillFragment implements AdapterView.OnItem
         } else {
             newList = (ArrayList) contactItems;
         }
-        ma = new MyAdapter(newList);
-        lv.setAdapter(ma);
+        contactAdapter = new MyAdapter(newList);
+        lv.setAdapter(contactAdapter);
         lv.setOnItemClickListener(this);
         lv.setItemsCanFocus(false);
         lv.setTextFilterEnabled(true);

@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.torletor.entity.Event;
+import com.torletor.entity.Tags;
 import com.torletor.net.AddressTask;
 import com.torletor.net.EventCreateTask;
 import com.torletor.net.EventResponse;
@@ -179,28 +180,28 @@ public class EventCreateFragment extends UtillFragment {
         // A fresh map is built on every attempt so no key from an earlier attempt is kept. userId
         // is put even when validation fails, but the map is only submitted when this returns true.
         keyValuePairs=new HashMap<>();
-        keyValuePairs.put("userId", TwistApplication.getInstance().getPrefManager().getUserId());
+        keyValuePairs.put(Tags.USER_ID, TwistApplication.getInstance().getPrefManager().getUserId());
         if(groupName.getText().toString().trim().length()>0){
             // Only emptiness is checked. Any non-empty label, including "Start Now", passes.
             if (startTime.getText().toString().length()>0){
-                keyValuePairs.put("group_name", event.getGroupName());
-                keyValuePairs.put("lat",
+                keyValuePairs.put(Tags.GROUP_NAME, event.getGroupName());
+                keyValuePairs.put(Tags.LAT,
                         String.valueOf(TwistApplication.getInstance().getPrefManager().getLocation().getLatitude()));
-                keyValuePairs.put("long",
+                keyValuePairs.put(Tags.LONG,
                         String.valueOf(TwistApplication.getInstance().getPrefManager().getLocation().getLongitude()));
-                keyValuePairs.put("des_lat", String.valueOf(event.getDestLat()));
-                keyValuePairs.put("des_long", String.valueOf(event.getDestlong()));
-                String startLong =startTime.getText().toString();
+                keyValuePairs.put(Tags.DEST_LAT, String.valueOf(event.getDestLat()));
+                keyValuePairs.put(Tags.DEST_LONG, String.valueOf(event.getDestlong()));
+                String startTimeText =startTime.getText().toString();
                 // "Start Now" is the only label that is not a picked time, so it is replaced by
                 // the current time in the same text format the picker writes.
-                if(startLong.equals("Start Now")) {
-                    startLong = getDateAndTime();
+                if(startTimeText.equals("Start Now")) {
+                    startTimeText = getDateAndTime();
                 }
-                Log.d(TAG, startLong);
-                keyValuePairs.put("start_time",
-                        ""+DateUtils.getTimeInMillis(DateUtils.getServerDateString(startLong)));
-                keyValuePairs.put("end_time",
-                        "" + (DateUtils.getTimeInMillis(DateUtils.getServerDateString(startLong)) +
+                Log.d(TAG, startTimeText);
+                keyValuePairs.put(Tags.START_TIME,
+                        ""+DateUtils.getTimeInMillis(DateUtils.getServerDateString(startTimeText)));
+                keyValuePairs.put(Tags.END_TIME,
+                        "" + (DateUtils.getTimeInMillis(DateUtils.getServerDateString(startTimeText)) +
                         (int) Math.pow(2.0, durationAdapter.getSelectedPos()) * 30 * 60 * 1000));
             }else{
                 Toast.makeText(getActivity(),"Select event start time.", Toast.LENGTH_LONG).show();

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.location.places.Place;
 import com.torletor.entity.Event;
+import com.torletor.entity.Tags;
 import com.torletor.net.CancelEventResponse;
 import com.torletor.net.CancelEventTask;
 import com.torletor.net.ThreadUtils;
@@ -153,8 +154,8 @@ public class EventList extends UtillFragment {
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
 		HashMap<String, String> keyValuePairs = new HashMap<String, String>();
-		keyValuePairs.put("groupId", event.getGroupId());
-		keyValuePairs.put("userId", TwistApplication.getInstance().getPrefManager().getUserId());
+		keyValuePairs.put(Tags.GROUP_ID, event.getGroupId());
+		keyValuePairs.put(Tags.USER_ID, TwistApplication.getInstance().getPrefManager().getUserId());
 		Callable<Void> callable = new UnlinkTask(keyValuePairs,event);
 		ThreadUtils.getDefaultExecutorService().submit(callable);
 	}
@@ -223,8 +224,8 @@ public class EventList extends UtillFragment {
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
 		HashMap<String, String> keyValuePairs = new HashMap<String, String>();
-		keyValuePairs.put("groupId", event.getGroupId());
-		keyValuePairs.put("userId", TwistApplication.getInstance().getPrefManager().getUserId());
+		keyValuePairs.put(Tags.GROUP_ID, event.getGroupId());
+		keyValuePairs.put(Tags.USER_ID, TwistApplication.getInstance().getPrefManager().getUserId());
 		Callable<Void> callable = new CancelEventTask(keyValuePairs,event);
 		ThreadUtils.getDefaultExecutorService().submit(callable);
 	}
@@ -241,9 +242,9 @@ public class EventList extends UtillFragment {
 
 				if (response.isSuccess()) {
 					TwistDb twistDb = new TwistDb(getContext());
-					// Status 4 is the value getView renders as cancelled. The row is redrawn in
-					// place by the notifyDataSetChanged below rather than removed.
-					response.getEvent().setStatus(4);
+					// The row is redrawn in place by the notifyDataSetChanged below rather than
+					// removed.
+					response.getEvent().setStatus(Event.GROUP_CANCELLED);
 					twistDb.updateGroup(response.getEvent());
 					twistDb.checkIsAnyGroupRunning(getActivity());
 					groupAdapter.notifyDataSetChanged();
@@ -312,12 +313,12 @@ public class EventList extends UtillFragment {
 		LinearLayout otherContainer;
 
 		public void updateTimeRemaining() {
-			// Running events (status 1) count down to the end time, and status 0 counts down to
+			// Active events count down to the end time, and events yet to start count down to
 			// the start. Any other status keeps whatever text getView set.
-			if (event.getStatus() == 1) {
+			if (event.getStatus() == Event.GROUP_ACTIVE) {
 				timeString.setText("Event ends in: "
 						+ DateUtils.getTimeDifference(DateUtils.getLocalDateString(event.getEndTime()), 2));
-			} else if (event.getStatus() == 0) {
+			} else if (event.getStatus() == Event.GROUP_WILL_START) {
 				timeString.setText("Event starts in: "
 						+ DateUtils.getTimeDifference(DateUtils.getLocalDateString(event.getStartTime()), 1));
 			}
@@ -332,7 +333,7 @@ public class EventList extends UtillFragment {
 			case R.id.otherContainer:
 				// Opening a running event also makes it the current group, after
 				// checkIsAnyGroupRunning.
-				if (event.getStatus() == 1) {
+				if (event.getStatus() == Event.GROUP_ACTIVE) {
 					TwistDb twistDb = new TwistDb(getActivity());
 					twistDb.checkIsAnyGroupRunning(getActivity());
 					TwistApplication.getInstance().getPrefManager().setCurrentGroup(event.getGroupId());
@@ -340,10 +341,10 @@ public class EventList extends UtillFragment {
 				((StartActivity) getActivity()).startGroup(event, false);
 				break;
 			case R.id.edit:
-				// Only events with status 0 can be edited. The editor gets the stored current
-				// location and the event's destination. Statuses other than 0, 1, 2 and 4 show
-				// nothing.
-				if (event.getStatus() == 0) {
+				// Only events yet to start can be edited. The editor gets the stored current
+				// location and the event's destination. Any other status, such as GROUP_NOT_EXIST,
+				// shows nothing.
+				if (event.getStatus() == Event.GROUP_WILL_START) {
 					EditEvent editEvent = new EditEvent();
 					editEvent.event = event;
 					TwistAddress currentAddress = new TwistAddress();
@@ -356,18 +357,18 @@ public class EventList extends UtillFragment {
 					editEvent.destAddress = destAddress;
 					getActivity().getSupportFragmentManager().beginTransaction().add(R.id.contentContainer, editEvent).addToBackStack(null)
 							.commitAllowingStateLoss();
-				} else if (event.getStatus() == 1) {
+				} else if (event.getStatus() == Event.GROUP_ACTIVE) {
 					Toast.makeText(getActivity(), "Ongoing event can't be edited.", Toast.LENGTH_LONG).show();
-				} else if (event.getStatus() == 2) {
+				} else if (event.getStatus() == Event.GROUP_EXPIRED) {
 					Toast.makeText(getActivity(), "Event has expired.", Toast.LENGTH_LONG).show();
-				} else if (event.getStatus() == 4) {
+				} else if (event.getStatus() == Event.GROUP_CANCELLED) {
 					Toast.makeText(getActivity(), "Event has been already cancelled.", Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.delete:
-				// Statuses 0 and 1 ask for confirmation; anything higher is reported as already
-				// cancelled.
-				if (event.getStatus() <= 1) {
+				// Events yet to start or active ask for confirmation; any later status is reported
+				// as already cancelled.
+				if (event.getStatus() <= Event.GROUP_ACTIVE) {
 					showAlert("Cancel", "Do you want to cancel event", event);
 				}else{
 					Toast.makeText(getActivity(), "Event has been already cancelled.", Toast.LENGTH_LONG).show();
@@ -457,7 +458,7 @@ public class EventList extends UtillFragment {
 			viewHolder.event = event;
 			viewHolder.groupTitle.setText(event.getGroupName() + "(" + event.getNoOfMembers() + ")");
 			UiUtils.applyGroupTitleCount(viewHolder.groupTitle, event.getGroupName(), "(" + event.getNoOfMembers() + ")");
-			if (event.getStatus() == 1) {
+			if (event.getStatus() == Event.GROUP_ACTIVE) {
 				viewHolder.groupTitle.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.green_dot), null, null, null);
 				viewHolder.timeString.setText("Event ends in: "
 						+ DateUtils.getTimeDifference(DateUtils.getLocalDateString(event.getEndTime()), 2));
@@ -466,9 +467,9 @@ public class EventList extends UtillFragment {
 				viewHolder.timeString.setText("Event starts in: "
 						+ DateUtils.getTimeDifference(DateUtils.getLocalDateString(event.getStartTime()), 1));
 			}
-			// Status 4 overrides the drawable and text set just above. Cancelled rows get no click
-			// listeners set.
-			if (event.getStatus() == 4) {
+			// A cancelled status overrides the drawable and text set just above. Cancelled rows get
+			// no click listeners set.
+			if (event.getStatus() == Event.GROUP_CANCELLED) {
 				viewHolder.groupTitle.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.red_dot), null, null, null);
 				viewHolder.timeString.setText("Event has been cancelled.");
 			} else {

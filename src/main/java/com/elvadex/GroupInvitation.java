@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torletor.entity.Event;
+import com.torletor.entity.Tags;
 import com.torletor.entity.User;
 import com.torletor.net.AddUserResponse;
 import com.torletor.net.AddUserTask;
@@ -156,7 +157,7 @@ public class GroupInvitation extends DialogFragment {
 					}
 					// The decision uses the status of the event from the arguments, not the one in
 					// the response. A running event is opened at once and made current.
-					if (event.getStatus() == 1) {
+					if (event.getStatus() == Event.GROUP_ACTIVE) {
 						twistDb.checkIsAnyGroupRunning(getActivity());
 						TwistApplication.getInstance().getPrefManager().setCurrentGroup(event.getGroupId());
 						((StartActivity) getActivity()).startGroup(event, false);
@@ -207,10 +208,10 @@ public class GroupInvitation extends DialogFragment {
 	private void createParams() {
 		// A new map on every call, so each retry sends the location as stored at that moment.
 		keyValuePairs = new HashMap<String, String>();
-		keyValuePairs.put("userId", TwistApplication.getInstance().getPrefManager().getUserId());
-		keyValuePairs.put("lat", String.valueOf(TwistApplication.getInstance().getPrefManager().getLocation().getLatitude()));
-		keyValuePairs.put("long", String.valueOf(TwistApplication.getInstance().getPrefManager().getLocation().getLongitude()));
-		keyValuePairs.put("groupId", event.getGroupId());
+		keyValuePairs.put(Tags.USER_ID, TwistApplication.getInstance().getPrefManager().getUserId());
+		keyValuePairs.put(Tags.LAT, String.valueOf(TwistApplication.getInstance().getPrefManager().getLocation().getLatitude()));
+		keyValuePairs.put(Tags.LONG, String.valueOf(TwistApplication.getInstance().getPrefManager().getLocation().getLongitude()));
+		keyValuePairs.put(Tags.GROUP_ID, event.getGroupId());
 	}
 
 }

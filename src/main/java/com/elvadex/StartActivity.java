@@ -26,6 +26,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.torletor.entity.Event;
+import com.torletor.entity.Tags;
 import com.torletor.net.GroupDetailResponse;
 import com.torletor.net.GroupDetailTask;
 import com.torletor.net.ThreadUtils;
@@ -125,7 +126,7 @@ public class StartActivity extends DrawerActivity implements LocationPermissionH
     }
 
     private void quitAlert() {
-        LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater layoutInflater = getLayoutInflater();
         ViewGroup dialogContainer = (ViewGroup) layoutInflater.inflate(R.layout.alert_dialog_layout, null, false);
         TextView title = (TextView) dialogContainer.findViewById(R.id.title);
         TextView message = (TextView) dialogContainer.findViewById(R.id.message);
@@ -407,16 +408,16 @@ public class StartActivity extends DrawerActivity implements LocationPermissionH
         // With istop set, home is added unless it is already on top. Otherwise it is added only if
         // no home fragment exists at all, so restoring state twice yields one home.
         if (istop && !(this.getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof HomeFragment)) {
-            HomeFragment event = new HomeFragment();
-            event.currentAddress = currentAddress;
-            event.destAddress = currentAddress;
-            this.getSupportFragmentManager().beginTransaction().add(R.id.contentContainer, event, HomeFragment.TAG)
+            HomeFragment homeFragment = new HomeFragment();
+            homeFragment.currentAddress = currentAddress;
+            homeFragment.destAddress = currentAddress;
+            this.getSupportFragmentManager().beginTransaction().add(R.id.contentContainer, homeFragment, HomeFragment.TAG)
                     .addToBackStack(null).commitAllowingStateLoss();
         } else if (this.getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG) == null) {
-            HomeFragment event = new HomeFragment();
-            event.currentAddress = currentAddress;
-            event.destAddress = currentAddress;
-            this.getSupportFragmentManager().beginTransaction().add(R.id.contentContainer, event, HomeFragment.TAG)
+            HomeFragment homeFragment = new HomeFragment();
+            homeFragment.currentAddress = currentAddress;
+            homeFragment.destAddress = currentAddress;
+            this.getSupportFragmentManager().beginTransaction().add(R.id.contentContainer, homeFragment, HomeFragment.TAG)
                     .addToBackStack(null).commitAllowingStateLoss();
         }
     }
@@ -424,20 +425,20 @@ public class StartActivity extends DrawerActivity implements LocationPermissionH
     public void openWeb(String url) {
         WebFragment web = new WebFragment();
         web.setTag(url);
-        FragmentTransaction invite = this.getSupportFragmentManager().beginTransaction();
-        invite.add(R.id.contentContainer, web);
-        invite.addToBackStack(null);
-        invite.commitAllowingStateLoss();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.contentContainer, web);
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
 
     public void startMyEvents() {
         if (!(this.getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof EventList)) {
             Log.d(TAG, "Event List ");
-            EventList event = new EventList();
-            FragmentTransaction invite = this.getSupportFragmentManager().beginTransaction();
-            invite.add(R.id.contentContainer, event);
-            invite.addToBackStack(null);
-            invite.commitAllowingStateLoss();
+            EventList eventList = new EventList();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.contentContainer, eventList);
+            transaction.addToBackStack(null);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -505,8 +506,8 @@ public class StartActivity extends DrawerActivity implements LocationPermissionH
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("groupId", groupId);
-        params.put("userId", TwistApplication.getInstance().getPrefManager().getUserId());
+        params.put(Tags.GROUP_ID, groupId);
+        params.put(Tags.USER_ID, TwistApplication.getInstance().getPrefManager().getUserId());
         Callable<Void> callable = new GroupDetailTask(params,isinstaller);
         ThreadUtils.getDefaultExecutorService().submit(callable);
     }
