@@ -149,20 +149,20 @@ public class Event implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		HashMap<String, String> jsonObject = new HashMap<>();
-		jsonObject.put(GROUP_ID, groupId);
-		jsonObject.put(GROUP_NAME, groupName);
-		jsonObject.put(START_TIME, "" + startTime);
-		jsonObject.put(END_TIME, "" + endTime);
-		jsonObject.put(DEST_LAT, "" + destLat);
-		jsonObject.put(DEST_LONG, "" + destlong);
-		jsonObject.put(STATUS, "" + status);
-		jsonObject.put(OWNER_USER_ID, ownerUserId);
-		jsonObject.put(NO_OF_MEMBERS, "" + noOfMembers);
-		jsonObject.put(LIST_OF_MEMBER, listOfMembers.toString());
-		jsonObject.put(ALLOW_LIST, allowList.toString());
+		HashMap<String, String> fields = new HashMap<>();
+		fields.put(GROUP_ID, groupId);
+		fields.put(GROUP_NAME, groupName);
+		fields.put(START_TIME, "" + startTime);
+		fields.put(END_TIME, "" + endTime);
+		fields.put(DEST_LAT, "" + destLat);
+		fields.put(DEST_LONG, "" + destlong);
+		fields.put(STATUS, "" + status);
+		fields.put(OWNER_USER_ID, ownerUserId);
+		fields.put(NO_OF_MEMBERS, "" + noOfMembers);
+		fields.put(LIST_OF_MEMBER, listOfMembers.toString());
+		fields.put(ALLOW_LIST, allowList.toString());
 
-		return jsonObject.toString();
+		return fields.toString();
 
 	}
 

@@ -75,19 +75,19 @@ public class User implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		HashMap<String, String> jsonObject = new HashMap<>();
-		jsonObject.put(NAME, name);
-		jsonObject.put("groupIds", groupIds.toString());
-		jsonObject.put(USER_ID, userId);
-		jsonObject.put("lat", "" + lat);
-		jsonObject.put("long", "" + lng);
+		HashMap<String, String> fields = new HashMap<>();
+		fields.put(NAME, name);
+		fields.put("groupIds", groupIds.toString());
+		fields.put(USER_ID, userId);
+		fields.put("lat", "" + lat);
+		fields.put("long", "" + lng);
 		if(selectedGroupId!=null&&!selectedGroupId.isEmpty()) {
-			jsonObject.put("selectedGroupId",selectedGroupId );
+			fields.put("selectedGroupId",selectedGroupId );
 		}
 		if(getMobileNo()!=null&&!getMobileNo().isEmpty()){
-			jsonObject.put(MOBILE_NO,mobileNo);
+			fields.put(MOBILE_NO,mobileNo);
 		}
-		return jsonObject.toString();
+		return fields.toString();
 	}
 	public String getMobileNo() {
 		return mobileNo;

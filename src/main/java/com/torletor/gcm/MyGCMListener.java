@@ -99,7 +99,7 @@ public class MyGCMListener extends GcmListenerService {
 
             // check for image attachment
             if (TextUtils.isEmpty(imageUrl)) {
-                if(data.getString("TAG").equals("user_joined_group")||data.getString("TAG").equals("user_joined_group")){
+                if(data.getString("TAG").equals("user_joined_group")){
                     // When the joining user is this device's user, the title is rewritten by
                     // UiUtils.convertToMe.
                     if(data.getString("userId").equals(TwistApplication.getInstance().getPrefManager().getUserId())){

@@ -118,12 +118,12 @@ public class AddressTask extends BaseTask {
         return address;
     }
 
-    public synchronized static void getAddress(TwistAddress address1, Context context) {
+    public synchronized static void getAddress(TwistAddress twistAddress, Context context) {
         Geocoder geoCoder = new Geocoder(context);
         List<Address> addresses = null;
 
         try {
-            addresses = geoCoder.getFromLocation(address1.getLatitude(), address1.getLongitude(), 1);
+            addresses = geoCoder.getFromLocation(twistAddress.getLatitude(), twistAddress.getLongitude(), 1);
 
         } catch (IOException e1) {
             System.out.println("exception In geocoding " + e1.getMessage());
@@ -136,13 +136,13 @@ public class AddressTask extends BaseTask {
             Address addressObj = addresses.get(0);
             if (addressObj != null) {
                 StringBuilder addressString = new StringBuilder();
-                address1.setCity(addressObj.getLocality());
-                address1.setArea(addressObj.getSubLocality());
+                twistAddress.setCity(addressObj.getLocality());
+                twistAddress.setArea(addressObj.getSubLocality());
 
                 for (int i = 0; i <= addressObj.getMaxAddressLineIndex(); i++) {
                     addressString.append(i > 0 ? ", " : "").append(addressObj.getAddressLine(i));
                 }
-                address1.setAddress(addressString.toString());
+                twistAddress.setAddress(addressString.toString());
             }
 
         }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class CancelEventResponse extends BaseResponse {
 
-    private static final java.lang.String TAG = "CancelEventResponse";
+    private static final String TAG = "CancelEventResponse";
     private String groupId;
     private Event event;
 

@@ -23,10 +23,10 @@ public class EventDetailResponse extends BaseResponse {
             message = responseObject.getString("message");
             if (success) {
                 userItems = new ArrayList<>();
-                JSONArray dataObject = responseObject.getJSONArray("data");
-                for (int i = 0; i < dataObject.length(); i++) {
+                JSONArray dataArray = responseObject.getJSONArray("data");
+                for (int i = 0; i < dataArray.length(); i++) {
                     EventFragment.UserItem userItem = new EventFragment.UserItem();
-                    userItem.setJsonObject(dataObject.getJSONObject(i));
+                    userItem.setJsonObject(dataArray.getJSONObject(i));
                     userItems.add(userItem);
                 }
             }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.torletor.entity.Tags;
 import com.torletor.utility.BusProvider;
 
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public class EventDetailTask extends BaseTask {
             errorCodeInt = error.networkResponse.statusCode;
         }
         eventDetailResponse = new EventDetailResponse(errorCodeInt);
-        eventDetailResponse.setGroupId(params.get("groupId"));
+        eventDetailResponse.setGroupId(params.get(Tags.GROUP_ID));
         Log.d(TAG, "response eror code " + errorCodeInt);
         BusProvider.getInstance().post(eventDetailResponse);
     }
@@ -37,7 +38,7 @@ public class EventDetailTask extends BaseTask {
     @Override
     public void onResponse(JSONObject response) {
         eventDetailResponse = new EventDetailResponse(response);
-        eventDetailResponse.setGroupId(params.get("groupId"));
+        eventDetailResponse.setGroupId(params.get(Tags.GROUP_ID));
         BusProvider.getInstance().post(eventDetailResponse);
     }
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.torletor.entity.Tags;
 import com.torletor.utility.BusProvider;
 
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public class EventMemberDetailTask extends BaseTask {
             errorCodeInt = error.networkResponse.statusCode;
         }
         response = new EventMemberDetailResponse(errorCodeInt);
-        response.setGroupId(params.get("groupId"));
+        response.setGroupId(params.get(Tags.GROUP_ID));
         BusProvider.getInstance().post(response);
     }
 
@@ -36,7 +37,7 @@ public class EventMemberDetailTask extends BaseTask {
     public void onResponse(JSONObject object) {
         Log.d(TAG, "IS Current Thread on Respoonse " + (Looper.myLooper() == Looper.getMainLooper()));
         response = new EventMemberDetailResponse(object);
-        response.setGroupId(params.get("groupId"));
+        response.setGroupId(params.get(Tags.GROUP_ID));
         BusProvider.getInstance().post(response);
     }
 }

@@ -36,7 +36,7 @@ public class LoginResponse extends BaseResponse {
             // Only a status of "OK" counts as success. If "message" is then missing, the exception
             // skips the data block, so success can be true while user stays null and events empty.
             success = response.getString(Response.STATUS).equals(
-                    Response.STATUS_OK) ? true : false;
+                    Response.STATUS_OK);
             message = response.getString(Response.MESSAGE);
             if (success) {
                 JSONObject data = response.getJSONObject("data");
@@ -53,18 +53,18 @@ public class LoginResponse extends BaseResponse {
                         events.add(event);
                     }
                 }
-                // Store every group and start location tracking if any group has status 1
-                boolean starService = false;
-                // One group with status 1 is enough; the service is started at most once per
+                // Store every group and start location tracking if any group is active
+                boolean startService = false;
+                // One active group is enough; the service is started at most once per
                 // reply.
                 for (int i = 0; i < events.size(); i++) {
                     TwistDb twistDb = new TwistDb(TwistApplication.getInstance());
                     twistDb.addGroup(events.get(i));
-                    if(events.get(i).getStatus()==1){
-                        starService = true;
+                    if(events.get(i).getStatus()==Event.GROUP_ACTIVE){
+                        startService = true;
                     }
                 }
-                if(starService) {
+                if(startService) {
                     TwistApplication.getInstance().startService(new Intent(TwistApplication.getInstance(), BackgroundLocationService.class));
                 }
                 Log.d(TAG,"user = "+user.toString());

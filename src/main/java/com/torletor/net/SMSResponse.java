@@ -13,7 +13,7 @@ public class SMSResponse extends BaseResponse {
             int code = response.getInt("ErrorCode");
             // This reply uses ErrorCode, not status; only 0 means success, and a missing key
             // leaves the default.
-            success = code == 0? true : false;
+            success = code == 0;
             message = response.getString("ErrorMessage");
 
         } catch (Exception ex) {

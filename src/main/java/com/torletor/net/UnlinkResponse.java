@@ -28,7 +28,7 @@ public class UnlinkResponse extends BaseResponse {
         try {
 
             success = response.getString(Response.STATUS).equals(
-                    Response.STATUS_OK) ? true : false;
+                    Response.STATUS_OK);
             message = response.getString(Response.MESSAGE);
             Log.d(TAG, "responseObject = " + response);
             if (success) {
