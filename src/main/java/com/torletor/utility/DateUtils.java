@@ -49,14 +49,14 @@ public class DateUtils {
         return localDateFormat.format(serverDate);
     }
 
-    public static String getTimeDifference(String locatDateString, int type) {
+    public static String getTimeDifference(String localDateString, int type) {
         SimpleDateFormat localDateFormat = new SimpleDateFormat("d-M-yyyy h:m a", Locale.ENGLISH);
         Date d1 = null;
         Date d2 = null;
         String differenceString = "";
 
         try {
-            d1 = localDateFormat.parse(locatDateString);
+            d1 = localDateFormat.parse(localDateString);
             d2 = new Date();
 
             // in milliseconds

@@ -12,7 +12,7 @@ public class LocationPermissionHelper extends Fragment {
     private static final int REQUEST_LOCATION_PERMISSIONS = 10;
 
     // Permission check states
-    private static boolean sCameraMicPermissionDenied = false;
+    private static boolean sLocationPermissionDenied = false;
 
     /*
      * Callback interface for a BaseActivity that needs to be notified when location permission is granted.
@@ -79,7 +79,7 @@ public class LocationPermissionHelper extends Fragment {
         // Check if the location permission has been granted.
         if (PermissionUtil.hasSelfPermission(context, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION})) {
             mCallback.onLocationPermissionGranted();
-        } else if (!sCameraMicPermissionDenied) {
+        } else if (!sLocationPermissionDenied) {
             // The permission has not been granted, request it from the user.
             String[] perm = {android.Manifest.permission.ACCESS_FINE_LOCATION };
             requestPermissions(perm, REQUEST_LOCATION_PERMISSIONS);
@@ -91,15 +91,15 @@ public class LocationPermissionHelper extends Fragment {
      *
      * @param isDenied desired permission status
      */
-    public void setCameraMicPermissionDenied(boolean isDenied) {
-        sCameraMicPermissionDenied = isDenied;
+    public void setLocationPermissionDenied(boolean isDenied) {
+        sLocationPermissionDenied = isDenied;
     }
 
     /**
      * @return the current permission status (whether or not permission has previously been denied).
      */
-    public static boolean isCameraMicPermissionDenied() {
-        return sCameraMicPermissionDenied;
+    public static boolean isLocationPermissionDenied() {
+        return sLocationPermissionDenied;
     }
 
     /**

@@ -82,7 +82,7 @@ public class NotificationClick extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		this.mActivity = (Activity) activity;
+		this.mActivity = activity;
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class NotificationClick extends Fragment {
 		try {
 			Event event = db.getGroup(groupId);
 			if(event!=null){
-				event.setStatus(1);
+				event.setStatus(Event.GROUP_ACTIVE);
 				db.updateGroup(event);
 				db.checkIsAnyGroupRunning(getActivity());
 				TwistApplication.getInstance().getPrefManager().setCurrentGroup(event.getGroupId());

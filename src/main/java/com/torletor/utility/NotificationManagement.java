@@ -156,7 +156,7 @@ public class NotificationManagement extends Fragment {
                         EventFragment newEventFragment = new EventFragment();
                         // Logs the stored status before it is overwritten on the next line.
                         Log.d(TAG, "Event Status " + event.getStatus());
-                        event.setStatus(1);
+                        event.setStatus(Event.GROUP_ACTIVE);
                         newEventFragment.event = event;
                         getActivity().getSupportFragmentManager().beginTransaction().add(R.id.contentContainer, newEventFragment).addToBackStack(null).commitAllowingStateLoss();
                     }

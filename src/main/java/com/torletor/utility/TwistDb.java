@@ -313,9 +313,9 @@ public class TwistDb extends SQLiteOpenHelper
 		values.put("status", event.getStatus());
 		values.put("zoom_level", event.getZoomLevel());
 		// updating row
-		int cursor = db.update("event", values, "groupId=?", new String[]{event.getGroupId()});
+		int rowsUpdated = db.update("event", values, "groupId=?", new String[]{event.getGroupId()});
 		db.close();
-		return cursor;
+		return rowsUpdated;
 	}
 	
 	/**
@@ -324,15 +324,15 @@ public class TwistDb extends SQLiteOpenHelper
 	public int deleteGroup(String groupId)
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
-		int cursor = -1;
+		int rowsDeleted = -1;
 		try{
-			cursor = db.delete("event", "groupId=?", new String[]{String.valueOf(groupId)});
+			rowsDeleted = db.delete("event", "groupId=?", new String[]{String.valueOf(groupId)});
 		} catch(Exception ex){
 			
 		} finally{
 			db.close();
 		}
-		return cursor;
+		return rowsDeleted;
 	}
 	
 	/**
@@ -344,7 +344,7 @@ public class TwistDb extends SQLiteOpenHelper
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		boolean currentState = false;
-		Cursor cursor = db.rawQuery("SELECT * from event where status=" + 1,null);	
+		Cursor cursor = db.rawQuery("SELECT * from event where status=" + Event.GROUP_ACTIVE,null);	
 		currentState = cursor.moveToFirst();
 		if(currentState)
 			context.startService(new Intent(context, BackgroundLocationService.class));
@@ -365,7 +365,7 @@ public class TwistDb extends SQLiteOpenHelper
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
 		
-		Cursor cursor = db.rawQuery("SELECT * from event where status=" + 1, null);
+		Cursor cursor = db.rawQuery("SELECT * from event where status=" + Event.GROUP_ACTIVE, null);
 		Event event = null;
 		if (cursor.moveToFirst()) {
 			 

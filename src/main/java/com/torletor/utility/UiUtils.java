@@ -42,13 +42,13 @@ public class UiUtils
 	 */
 	public static MySpinnerAdapter createDurationAdapter(Spinner spinner,Context context)
 	{
-		ArrayList<String> materialList = new ArrayList<String>(Arrays.asList(context.getResources().
+		ArrayList<String> durationList = new ArrayList<String>(Arrays.asList(context.getResources().
 						getStringArray(R.array.time_duration_array_minutes)));
-		MySpinnerAdapter materialAdapter = new MySpinnerAdapter(context, R.layout.spinner_item,
-				materialList);
-		spinner.setAdapter(materialAdapter);
-		spinner.setOnItemSelectedListener(materialAdapter);
-		return materialAdapter;
+		MySpinnerAdapter durationAdapter = new MySpinnerAdapter(context, R.layout.spinner_item,
+				durationList);
+		spinner.setAdapter(durationAdapter);
+		spinner.setOnItemSelectedListener(durationAdapter);
+		return durationAdapter;
 	}
 	
 	
