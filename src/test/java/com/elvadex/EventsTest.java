@@ -60,7 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 14: create, my events, edit, cancel, leave, the event screen and its participants. */
+/** Create, my events, edit, cancel, leave, the event screen and its participants. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
     static final long MIN = 60000;
@@ -184,7 +184,7 @@ public class EventsTest {
         return null;
     }
 
-    // ---- the jobs
+    // ---- the flows
 
     @Test
     public void createFromHomeRefusesNoNameOrStartThenCreatesPickedAndStartNow() throws Exception {

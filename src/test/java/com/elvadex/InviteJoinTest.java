@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: invites (job 16), join by link (17), join after install (18), ProfileActivity (22). */
+/** Invites, join by link, join after install, and an event opened in ProfileActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteJoinTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();

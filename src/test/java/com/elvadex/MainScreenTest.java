@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5, 6 and 7: the main screen as StartActivity runs it for a logged-in user. */
+/** The main screen, its side menu and the destination choice, as StartActivity runs them for a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

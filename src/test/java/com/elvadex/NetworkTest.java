@@ -49,7 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20 and 21, MapUtils against the directions stand-in, map helpers, and a request that gets no reply. */
+/** Background location, connectivity and location-setting changes, MapUtils against the directions stand-in, map helpers, and a request that gets no reply. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private final Application app = RuntimeEnvironment.getApplication();

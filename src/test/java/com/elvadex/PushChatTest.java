@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: pushes by TAG, in the foreground and the background (job 19), the group chat (job 15), the push token (job 4). */
+/** Pushes by TAG, in the foreground and the background, the group chat, and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushChatTest {
     private static final long LATER = 3600000, RUNNING = -60000;

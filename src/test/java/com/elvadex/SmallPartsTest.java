@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 23: the date and time text views, TaskFragment and TakeAdl. */
+/** The date and time text views, TaskFragment and TakeAdl. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallPartsTest {
     private ActivityController<? extends AppCompatActivity> controller;

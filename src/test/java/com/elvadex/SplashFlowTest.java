@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: first launch, login, mobile verification, returning user, push registration. */
+/** First launch, login, mobile verification, returning user, push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashFlowTest {
     private ActivityController<SplashActivity> splash;
