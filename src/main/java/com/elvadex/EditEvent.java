@@ -874,6 +874,8 @@ public class EditEvent extends UtillFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		BusProvider.getInstance().unregister(this);
+		// A reply already posted to the main thread is dropped like a superseded one.
+		currentTask = null;
 	}
 
 

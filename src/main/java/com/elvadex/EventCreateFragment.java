@@ -429,6 +429,8 @@ public class EventCreateFragment extends UtillFragment {
     public void onDestroy() {
         super.onDestroy();
         BusProvider.getInstance().unregister(this);
+        // A reply already posted to the main thread is dropped like a superseded one.
+        currentTask = null;
     }
 
     @Override

@@ -475,6 +475,8 @@ public class HomeFragment extends UtillFragment {
     public void onDestroy() {
         super.onDestroy();
         BusProvider.getInstance().unregister(this);
+        // A reply already posted to the main thread is dropped like a superseded one.
+        currentTask = null;
     }
 
     @Override

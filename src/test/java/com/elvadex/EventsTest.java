@@ -234,6 +234,17 @@ public class EventsTest {
         assertEquals("1", text(home.getView(), R.id.activeGroupCounter));
         assertEquals("12.97 , 77.59", text(home.getView(), R.id.addressString));
 
+        // a route that arrives after the create screen was closed is dropped
+        synchronized (TestSupport.backend()) { // the stand-in answers once the test lets go
+            click(home, R.id.createEvent);
+        }
+        for (int i = 0; i < 500 && shadowOf(getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10); // the reply is posted to the main thread but does not run yet
+        }
+        c.get().getSupportFragmentManager().popBackStackImmediate();
+        TestSupport.waitFor(() -> true);
+        assertTrue(top() instanceof HomeFragment);
+
         click(home, R.id.createEvent);
         create = top();
         ((EditText) create.getView().findViewById(R.id.groupName)).setText("Ride");
