@@ -316,13 +316,7 @@ public class EventFragment extends UtillFragment implements ShareDialog.Callback
 
         participants.setText("Participants: " + event.getNoOfMembers());
 
-        if (event.getStatus() == Event.GROUP_ACTIVE) {
-            timingString.setText("Event ends in: " + DateUtils.
-                    getTimeDifference(DateUtils.getLocalDateString(event.getEndTime()), 2));
-        } else if (event.getStatus() == Event.GROUP_WILL_START) {
-            timingString.setText("Event starts in: " + DateUtils.
-                    getTimeDifference(DateUtils.getLocalDateString(event.getStartTime()), 1));
-        }
+        updateTimeRemaining();
 
         // An ongoing event first fetches member positions, and eventDetail then draws markers and
         // the route. Every event gets its route from the user's location once the map is ready.
